@@ -1,0 +1,4 @@
+class FaceGroup {
+	int count;
+	int[] indices;
+}

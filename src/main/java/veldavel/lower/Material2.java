@@ -1,0 +1,57 @@
+package veldavel.lower;
+
+/**
+ * Controls how a triangle is shaded
+ *
+ */
+
+
+public class Material2 {
+
+  // flags set to indicate the properties of the material
+  public int                      flags;
+  public Color2                   diffuse;     // [r,g,b,a]
+  public Color2                   ambient;     // [r,g,b,a]
+  public Color2                   specular;    // [r,g,b,a]
+  public Vector3                  position;
+  public Vector3                  normal;
+  public float                    shininess;
+  public float                    opacity;
+  public float                    reflectivity;
+  public float                    refraction;
+  public float                    bumpScale;
+  public float                    roughness;
+  public float                    density;
+
+  /**
+   * Default constructor
+   *
+   * Use this to create an uninitilized Material structure, i.e. you must
+   * assign values manually
+   */
+   
+  public Material2() {
+    diffuse  = new Color2();
+    ambient  = new Color2();
+    specular = new Color2();
+    position = new Vector3();
+    normal   = new Vector3();
+  }
+
+  Material2(Material2 source) {
+    this();
+    this.flags = source.flags;
+    diffuse.copy(source.diffuse);
+    ambient.copy(source.ambient);
+    specular.copy(source.specular);
+    position.copy(source.position);
+    normal.copy(source.normal);
+    shininess = source.shininess;
+    opacity   = source.opacity;
+    reflectivity = source.reflectivity;
+    refraction   = source.refraction;
+    bumpScale    = source.bumpScale;
+    roughness    = source.roughness;
+    density      = source.density;
+  }
+}
