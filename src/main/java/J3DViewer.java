@@ -28,7 +28,7 @@ import veldavel.lower.UvMapper;
 import veldavel.lower.Vector3;
 import veldavel.lower.Vertex;
 import veldavel.lower.Viewport;
-import veldavel.upper.SceneModel;
+import veldavel.upper.SceneStats;
 import veldavel.upper.SceneNode;
 
 public class J3DViewer extends Applet implements Runnable, MouseListener, MouseMotionListener, KeyListener {
@@ -42,9 +42,9 @@ public class J3DViewer extends Applet implements Runnable, MouseListener, MouseM
     Matrix4 modelTranslation;
     Matrix4 viewTransform;
     Matrix4 projectionTransform;
-    SceneModel model;
+    SceneStats model;
     Material shadowObject = null;
-    MaterialSpec[] materials;
+    ModelPart[] materials;
     Thread animationThread = null;
     Image renderedImage = null;
     Image offscreenImage = null;
@@ -307,7 +307,7 @@ public class J3DViewer extends Applet implements Runnable, MouseListener, MouseM
             Vertex[] vertices = mesh.getVertices();
 
             for (j = 0; j < vertices.length; ++j) {
-                vertices[j].color = -16777216;
+                vertices[j].flagsA = -16777216;
             }
 
             for (int channel = 0; channel < 2; ++channel) {
@@ -324,7 +324,7 @@ public class J3DViewer extends Applet implements Runnable, MouseListener, MouseM
         renderer.validate();
         this.model.setTransform(identity);
         this.model.setOffset(0.0F, 0.0F, 0.0F);
-        this.model.draw(renderer);
+        this.model.countPrimitives(renderer);
         renderer.disable();
 
         int k;
@@ -335,7 +335,7 @@ public class J3DViewer extends Applet implements Runnable, MouseListener, MouseM
                 Vertex[] vertices = mesh.getVertices();
 
                 for (k = 0; k < vertices.length; ++k) {
-                    vertices[k].color = j;
+                    vertices[k].flagsA = j;
                 }
             }
 
@@ -423,7 +423,7 @@ public class J3DViewer extends Applet implements Runnable, MouseListener, MouseM
         quad[0].uCoords[0] = 0.0F;
         quad[0].vCoords = new float[1];
         quad[0].vCoords[0] = 1.0F;
-        quad[0].specularColor = -1;
+        quad[0].flagsC = -1;
         quad[1] = new Vertex();
         quad[1].posX = minX;
         quad[1].posY = groundY;
@@ -432,7 +432,7 @@ public class J3DViewer extends Applet implements Runnable, MouseListener, MouseM
         quad[1].uCoords[0] = 0.0F;
         quad[1].vCoords = new float[1];
         quad[1].vCoords[0] = 0.0F;
-        quad[1].specularColor = -1;
+        quad[1].flagsC = -1;
         quad[2] = new Vertex();
         quad[2].posX = maxX;
         quad[2].posY = groundY;
@@ -441,7 +441,7 @@ public class J3DViewer extends Applet implements Runnable, MouseListener, MouseM
         quad[2].uCoords[0] = 1.0F;
         quad[2].vCoords = new float[1];
         quad[2].vCoords[0] = 0.0F;
-        quad[2].specularColor = -1;
+        quad[2].flagsC = -1;
         quad[3] = new Vertex();
         quad[3].posX = maxX;
         quad[3].posY = groundY;
@@ -450,7 +450,7 @@ public class J3DViewer extends Applet implements Runnable, MouseListener, MouseM
         quad[3].uCoords[0] = 1.0F;
         quad[3].vCoords = new float[1];
         quad[3].vCoords[0] = 1.0F;
-        quad[3].specularColor = -1;
+        quad[3].flagsC = -1;
         int[] indices = new int[]{0, 2, 1, 0, 3, 2};
         this.shadowObject = new Material();
         this.shadowObject.setMesh(quad, indices);
@@ -747,10 +747,10 @@ public class J3DViewer extends Applet implements Runnable, MouseListener, MouseM
         this.scene.setViewport(this.camera);
         this.lighting = new Light();
         this.lighting.flags = 3;
-        this.lighting.ambient.set(this.ambientR, this.ambientG, this.ambientB);
-        this.lighting.diffuse.set(this.diffuseR, this.diffuseG, this.diffuseB);
-        this.lighting.specular.set(this.specularR, this.specularG, this.specularB);
-        this.lighting.direction.set(this.litDirX, this.litDirY, this.litDirZ);
+        this.lighting.ambient.setRgb(this.ambientR, this.ambientG, this.ambientB);
+        this.lighting.diffuse.setRgb(this.diffuseR, this.diffuseG, this.diffuseB);
+        this.lighting.specular.setRgb(this.specularR, this.specularG, this.specularB);
+        this.lighting.normal.set(this.litDirX, this.litDirY, this.litDirZ);
         this.scene.setLight(0, this.lighting);
         this.scene.setLightEnabled(0, true);
         this.scene.setSetting(14, 1);
@@ -1042,9 +1042,9 @@ public class J3DViewer extends Applet implements Runnable, MouseListener, MouseM
     }
 
     public void run() {
-        SceneLoader loader = new SceneLoader(this, this.scene, this.shadingMode);
-        this.model = loader.load(this.getParameter("Model"), this.texFilter);
-        this.materials = loader.loadMaterials();
+        LoadingScreen loader = new LoadingScreen(this, this.scene, this.shadingMode);
+        this.model = loader.loadModel(this.getParameter("Model"), this.texFilter);
+        this.materials = loader.getInfos();
         if (this.model != null) {
             TextureImage backImage = null;
             TextureImage scaledBackImage = null;
@@ -1174,7 +1174,7 @@ public class J3DViewer extends Applet implements Runnable, MouseListener, MouseM
                             vertices[j].vCoords = new float[2];
                             vertices[j].uCoords[0] = texU;
                             vertices[j].vCoords[0] = texV;
-                            vertices[j].color = color;
+                            vertices[j].flagsA = color;
                         }
                     } else {
                         mesh.setSampler(0, litColor);
@@ -1186,7 +1186,7 @@ public class J3DViewer extends Applet implements Runnable, MouseListener, MouseM
                         for (int j = 0; j < vertices.length; ++j) {
                             vertices[j].uCoords = new float[1];
                             vertices[j].vCoords = new float[1];
-                            vertices[j].color = color;
+                            vertices[j].flagsA = color;
                         }
                     }
                 }
@@ -1235,8 +1235,8 @@ public class J3DViewer extends Applet implements Runnable, MouseListener, MouseM
             this.modelRadius = (float) Math.sqrt((double) (extentX * extentX + extentY * extentY + extentZ * extentZ));
             this.lastTime = System.currentTimeMillis();
             this.fpsStartTime = this.lastTime;
-            SceneUpdater updater = new SceneUpdater(this.model);
-            updater.refresh();
+            KeyFrameAnimation updater = new KeyFrameAnimation(this.model);
+            updater.update();
             if (this.softShadowEnabled && this.shadowObject == null) {
                 this.buildShadowModel();
             }
@@ -1326,7 +1326,7 @@ public class J3DViewer extends Applet implements Runnable, MouseListener, MouseM
                     }
 
                     this.scene.validate();
-                    updater.refresh();
+                    updater.update();
                     meshes = this.model.getRoot().getAllObjects();
                     if (this.model.dirty) {
                         this.buildShadowModel();
@@ -1369,7 +1369,7 @@ public class J3DViewer extends Applet implements Runnable, MouseListener, MouseM
                         }
 
                         this.scene.setSetting(3, 1);
-                        this.drawnFaces = this.model.draw(this.scene);
+                        this.drawnFaces = this.model.countPrimitives(this.scene);
                         float edgeOffset = this.edgePower * (this.modelZ / this.modelRadius);
 
                         // outline pass: push the vertices out along their normals and draw again with other settings
@@ -1386,7 +1386,7 @@ public class J3DViewer extends Applet implements Runnable, MouseListener, MouseM
 
                         this.scene.setSetting(9, 0);
                         this.scene.setSetting(3, 2);
-                        this.model.draw(this.scene);
+                        this.model.countPrimitives(this.scene);
                         this.scene.setSetting(9, 1);
 
                         for (int i = 0; i < meshes.length; ++i) {
@@ -1402,7 +1402,7 @@ public class J3DViewer extends Applet implements Runnable, MouseListener, MouseM
 
                         this.scene.setSetting(3, 1);
                     } else {
-                        this.drawnFaces = this.model.draw(this.scene);
+                        this.drawnFaces = this.model.countPrimitives(this.scene);
                     }
 
                     this.scene.disable();
@@ -1586,23 +1586,23 @@ public class J3DViewer extends Applet implements Runnable, MouseListener, MouseM
         }
     }
 
-    private void applyMaterial(Material mesh, MaterialSpec spec) {
+    private void applyMaterial(Material mesh, ModelPart spec) {
         mesh.setName(spec.name);
         mesh.setAmbient(spec.red * spec.ambient, spec.green * spec.ambient, spec.blue * spec.ambient);
         mesh.setDiffuse(spec.red * spec.diffuse, spec.green * spec.diffuse, spec.blue * spec.diffuse, spec.alpha);
         mesh.setSpecular(spec.specular, spec.specular, spec.specular, 1.0F);
         mesh.setShininess(spec.shininess);
-        mesh.setEmissive(spec.red * spec.emissive, spec.green * spec.emissive, spec.blue * spec.emissive);
+        mesh.setEmissive(spec.red * spec.luminosity, spec.green * spec.luminosity, spec.blue * spec.luminosity);
         mesh.colorRed = spec.red;
         mesh.colorGreen = spec.green;
         mesh.colorBlue = spec.blue;
         int channel = 0;
-        if (spec.texture != null) {
-            mesh.setSampler(0, spec.texture);
+        if (spec.colorMap != null) {
+            mesh.setSampler(0, spec.colorMap);
             mesh.setChannelParam(0, 1, 2);
             mesh.setChannelParam(0, 2, 2);
             mesh.setChannelParam(0, 3, 3);
-            if (((TextureImage) spec.texture.getLevel(0)).hasAlpha()) {
+            if (((TextureImage) spec.colorMap.getLevel(0)).isLoaded()) {
                 mesh.setChannelParam(0, 4, 4);
                 mesh.setChannelParam(0, 5, 3);
             }
@@ -1610,8 +1610,8 @@ public class J3DViewer extends Applet implements Runnable, MouseListener, MouseM
             ++channel;
         }
 
-        if (spec.overlay != null) {
-            mesh.setSampler(0, spec.overlay);
+        if (spec.alphaMap != null) {
+            mesh.setSampler(0, spec.alphaMap);
             mesh.setChannelParam(0, 1, 4);
             mesh.setChannelParam(0, 2, 2);
             mesh.setChannelParam(0, 4, 4);
@@ -1619,8 +1619,8 @@ public class J3DViewer extends Applet implements Runnable, MouseListener, MouseM
             ++channel;
         }
 
-        if (spec.detail != null) {
-            mesh.setSampler(channel, spec.detail);
+        if (spec.envMap != null) {
+            mesh.setSampler(channel, spec.envMap);
             mesh.setChannelParam(channel, 1, 3);
             mesh.setChannelParam(channel, 2, 1);
             if (spec.bumpMap != null) {

@@ -82,9 +82,9 @@ public class KeyFrameAnimation {
 			blendedMaterial.setEmissive(color.red, color.green, color.blue);
 			blendedMaterial.setShininess(baseMaterial.getShininess());
 			blendedMaterial.setEnabled(baseMaterial.isEnabled());
-			blendedMaterial.scaleX = baseMaterial.scaleX;
-			blendedMaterial.scaleY = baseMaterial.scaleY;
-			blendedMaterial.scaleZ = baseMaterial.scaleZ;
+			blendedMaterial.colorRed = baseMaterial.colorRed;
+			blendedMaterial.colorGreen = baseMaterial.colorGreen;
+			blendedMaterial.colorBlue = baseMaterial.colorBlue;
 			Vertex[] baseVertices = baseMaterial.getVertices();
 			Vertex baseVertex;
 			Vertex blendedVertices[] = new Vertex[baseVertices.length];

@@ -12,18 +12,18 @@ import java.util.zip.ZipInputStream;
 import veldavel.lower.Vector3;
 import veldavel.lower.MipmapSampler;
 import veldavel.lower.HeightMap;
-import veldavel.lower.Mesh;
-import veldavel.lower.Options;
+import veldavel.lower.Material;
+import veldavel.lower.SoftwareRenderer;
 import veldavel.lower.TextureImage;
 import veldavel.lower.Vertex;
-import veldavel.upper.Group;
-import veldavel.upper.Scene;
+import veldavel.upper.SceneNode;
+import veldavel.upper.SceneStats;
 
 public class ModelLoader
 {
 
     private Applet applet;
-    private Options options;
+    private SoftwareRenderer options;
     private String filePath;
     private String basePath;  //  подкаталог файла
     private ZipInputStream zipIn;
@@ -31,8 +31,8 @@ public class ModelLoader
     private int decryptPos;
     private int totalSize = 0;
 
-    private Scene scene;
-    private Group rootGroup;
+    private SceneStats scene;
+    private SceneNode rootGroup;
     private Vector frames;  // список материалов
     private int imageType;
 
@@ -42,7 +42,7 @@ public class ModelLoader
     private boolean noTextures = false;
     private boolean encrypted;
     
-    public ModelLoader(Applet applet, Options options, int renderMode)
+    public ModelLoader(Applet applet, SoftwareRenderer options, int renderMode)
     {
         this.applet = applet;
         this.options = options;
@@ -120,7 +120,7 @@ public class ModelLoader
 
         TextureImage miptex = new TextureImage();
 
-        if (miptex.load(img) == false)
+        if (miptex.loadImage(img) == false)
         {
             return null;
         }
@@ -161,8 +161,8 @@ public class ModelLoader
         }
 
         MipmapSampler mip = new MipmapSampler();
-        mip.setImage(0, miptex);
-        mip.setMode(imageType);
+        mip.putLevel(0, miptex);
+        mip.setFilterMode(imageType);
         if (imageType == 3)
         {
             mip.buildMipmaps();
@@ -204,13 +204,13 @@ public class ModelLoader
         return data;
     }
 
-    public Material[] getFrames()
+    public ModelPart[] getFrames()
     {
-        Material[] f = new Material[frames.size()];
+        ModelPart[] f = new ModelPart[frames.size()];
 
         for (int a = 0; a < frames.size(); a++)
         {
-            f[a] = (Material) frames.elementAt(a);
+            f[a] = (ModelPart) frames.elementAt(a);
         }
 
         return f;
@@ -231,12 +231,12 @@ public class ModelLoader
         HeightMap miptex = new HeightMap();
         Image image = loadImage(filename);
 
-        if (miptex.load(image) == false)
+        if (miptex.loadHeights(image) == false)
         {
             return null;
         }
-        miptex.setScale(0.2f);
-        miptex.setMode(2);
+        miptex.bumpNormals(0.2f);
+        miptex.setFilterMode(2);
 
         return miptex;
     }
@@ -299,7 +299,7 @@ public class ModelLoader
 
         for (int a = 0; a < frames.size(); a++)
         {
-            Material mat = (Material) frames.elementAt(a);
+            ModelPart mat = (ModelPart) frames.elementAt(a);
 
             // загрузка цветовой карты
             if (mat.colorMapName != null && mat.colorMap == null)
@@ -309,7 +309,7 @@ public class ModelLoader
                 {
                     for (int b = 0; b < frames.size(); b++)
                     {
-                        Material mat2 = (Material) frames.elementAt(b);
+                        ModelPart mat2 = (ModelPart) frames.elementAt(b);
                         if (mat2.colorMapName != null && mat2.alphaMapName != null)
                         {
                             if (mat.colorMapName.equals(mat2.colorMapName) && mat.alphaMapName.equals(mat2.alphaMapName)
@@ -325,7 +325,7 @@ public class ModelLoader
                 {
                     for (int b = 0; b < frames.size(); b++)
                     {
-                        Material mat2 = (Material) frames.elementAt(b);
+                        ModelPart mat2 = (ModelPart) frames.elementAt(b);
                         if (mat2.colorMapName != null && mat2.alphaMapName == null)
                         {
                             if (mat.colorMapName.equals(mat2.colorMapName) && mat2.colorMap != null)
@@ -348,7 +348,7 @@ public class ModelLoader
             {
                 for (int b = 0; b < frames.size(); b++)
                 {
-                    Material mat2 = (Material) frames.elementAt(b);
+                    ModelPart mat2 = (ModelPart) frames.elementAt(b);
                     if (mat2.colorMapName == null && mat2.alphaMapName != null)
                     {
                         if (mat.alphaMapName.equals(mat2.alphaMapName) && mat2.alphaMap != null)
@@ -372,7 +372,7 @@ public class ModelLoader
                 {
                     for (int b = 0; b < frames.size(); b++)
                     {
-                        Material mat2 = (Material) frames.elementAt(b);
+                        ModelPart mat2 = (ModelPart) frames.elementAt(b);
                         if (mat2.bumpMapName != null)
                         {
                             if (mat.bumpMapName.equals(mat2.bumpMapName) && mat2.bumpMap != null)
@@ -393,7 +393,7 @@ public class ModelLoader
                 {
                     for (int b = 0; b < frames.size(); b++)
                     {
-                        Material mat2 = (Material) frames.elementAt(b);
+                        ModelPart mat2 = (ModelPart) frames.elementAt(b);
                         if (mat2.envMapName != null && mat2.envImage != null)
                         {
                             if (mat.envMapName.equals(mat2.envMapName))
@@ -422,7 +422,7 @@ public class ModelLoader
         }
     }
 
-    public Scene load(String filename, int type)
+    public SceneStats load(String filename, int type)
     {
 
         String entryName;
@@ -430,8 +430,8 @@ public class ModelLoader
         imageType = type;
         bytesRead = 0;
         frames = new Vector();
-        scene = new Scene();
-        rootGroup = new Group();
+        scene = new SceneStats();
+        rootGroup = new SceneNode();
         basePath = filename.substring(0, filename.lastIndexOf('/') + 1);
 
         try
@@ -470,7 +470,7 @@ public class ModelLoader
         // загрузка текстур материалов
         resolveMaterials();
 
-        scene.setRoot(rootGroup);
+        scene.draw(rootGroup);
         return scene;
     }
 
@@ -483,7 +483,7 @@ public class ModelLoader
         if (filename0 != null)
         {
             image = loadImage(filename0);
-            if (miptex.load(image) == false)
+            if (miptex.loadImage(image) == false)
             {
                 return null;
             }
@@ -492,12 +492,12 @@ public class ModelLoader
         if (filename1 != null)
         {
             image = loadImage(filename1);
-            miptex.loadAlpha(image);
+            miptex.loadAlphaFromImage(image);
         }
 
         MipmapSampler mip = new MipmapSampler();
-        mip.setImage(0, miptex);
-        mip.setMode(imageType);
+        mip.putLevel(0, miptex);
+        mip.setFilterMode(imageType);
         if (imageType == 3)
         {
             mip.buildMipmaps();
@@ -512,14 +512,14 @@ public class ModelLoader
         int[] in;
         int a, b, i;
         int total = 0;
-        Face v;
+        FaceGroup v;
 
         Vector faceList = new Vector();
 
         bytesReadInChunk = bytesRead;
         while (bytesRead - bytesReadInChunk < chunkEndPos - 8)
         {
-            v = new Face();
+            v = new FaceGroup();
 
             v.count = readInt();
             v.indices = new int[v.count];
@@ -532,7 +532,7 @@ public class ModelLoader
 
         for (a = 0; a < faceList.size(); a++)
         {
-            total += (((Face) faceList.elementAt(a)).count - 2) * 3;
+            total += (((FaceGroup) faceList.elementAt(a)).count - 2) * 3;
         }
         in = new int[total];
 
@@ -540,7 +540,7 @@ public class ModelLoader
         a = 0;
         for (i = 0; i < faceList.size(); i++)
         {
-            v = (Face) faceList.elementAt(i);
+            v = (FaceGroup) faceList.elementAt(i);
             for (b = 0; b < v.count - 2; b++)
             {
                 in[a] = v.indices[0];
@@ -611,10 +611,10 @@ public class ModelLoader
     {
         int a;
         int bytesReadInChunk;
-        Material mat;
+        ModelPart mat;
 
         bytesReadInChunk = bytesRead;
-        mat = new Material();
+        mat = new ModelPart();
         frames.addElement(mat);
 
         while (bytesRead - bytesReadInChunk < chunkEndPos - 8)
@@ -669,7 +669,7 @@ public class ModelLoader
                     break;
 
                 case 0x53504F57:             // SPOW      specular power
-                    mat.specularPower = readFloat();
+                    mat.shininess = readFloat();
                     break;
 
                 default:
@@ -679,7 +679,7 @@ public class ModelLoader
         }
     }
 
-    private Mesh readMesh(int chunkEndPos,
+    private Material readMesh(int chunkEndPos,
             float smoothingAngle, int mirrorDirection, int tangentSource) throws Exception
     {
 
@@ -687,9 +687,9 @@ public class ModelLoader
         int face;
         int[] inputIndex, index = null;
         Vertex[] inputVertex, vertex = null;
-        Material mat0;
+        ModelPart mat0;
         Vector3[] normal, nm;
-        Mesh mesh = new Mesh();
+        Material mesh = new Material();
 
         float smoothAngle = (float) Math.cos((smoothingAngle * Math.PI) / 180);
         int materialIndex = readInt();
@@ -979,35 +979,35 @@ public class ModelLoader
                 }
             }
 
-            mesh.setGeometry(inputVertex, inputIndex);
+            mesh.setMesh(inputVertex, inputIndex);
         }
         else
         {
-            mesh.setGeometry(vertex, index);
+            mesh.setMesh(vertex, index);
             mesh.computeNormals();
         }
 
 
-        mesh.build();
+        mesh.updateBounds();
 
         if (materialIndex >= 0)
         {
-            mat0 = (Material) frames.elementAt(materialIndex);
+            mat0 = (ModelPart) frames.elementAt(materialIndex);
 
             mesh.setName(mat0.name);
 
             mesh.setAmbient(mat0.red * mat0.ambient, mat0.green * mat0.ambient, mat0.blue * mat0.ambient);
             mesh.setDiffuse(mat0.red * mat0.diffuse, mat0.green * mat0.diffuse, mat0.blue * mat0.diffuse, mat0.alpha);
             mesh.setSpecular(mat0.specular, mat0.specular, mat0.specular, 1.0f);
-            mesh.setSpecularPower(mat0.specularPower);
+            mesh.setShininess(mat0.shininess);
 
             float selfIllum = mat0.luminosity;
             mesh.setEmissive(mat0.red * selfIllum, mat0.green * selfIllum, mat0.blue * selfIllum);
 
             // сохраняем некоторые данные
-            mesh.red = mat0.red;
-            mesh.green = mat0.green;
-            mesh.blue = mat0.blue;
+            mesh.colorRed = mat0.red;
+            mesh.colorGreen = mat0.green;
+            mesh.colorBlue = mat0.blue;
 
             int texlayer;
 
@@ -1019,14 +1019,14 @@ public class ModelLoader
                 {
                     for (b = 0; b < frames.size(); b++)
                     {
-                        Material mat2 = (Material) frames.elementAt(b);
+                        ModelPart mat2 = (ModelPart) frames.elementAt(b);
                         if (mat2.colorMapName != null && mat2.alphaMapName != null)
                         {
-                            if (((Material) frames.elementAt(materialIndex)).colorMapName.equals(mat2.colorMapName)
-                                    && ((Material) frames.elementAt(materialIndex)).alphaMapName.equals(mat2.alphaMapName)
+                            if (((ModelPart) frames.elementAt(materialIndex)).colorMapName.equals(mat2.colorMapName)
+                                    && ((ModelPart) frames.elementAt(materialIndex)).alphaMapName.equals(mat2.alphaMapName)
                                     && mat2.colorMap != null)
                             {
-                                ((Material) frames.elementAt(materialIndex)).colorMap = mat2.colorMap;
+                                ((ModelPart) frames.elementAt(materialIndex)).colorMap = mat2.colorMap;
                                 break;
                             }
                         }
@@ -1036,22 +1036,22 @@ public class ModelLoader
                 {
                     for (b = 0; b < frames.size(); b++)
                     {
-                        Material mat2 = (Material) frames.elementAt(b);
+                        ModelPart mat2 = (ModelPart) frames.elementAt(b);
                         if (mat2.colorMapName != null && mat2.alphaMapName == null)
                         {
-                            if (((Material) frames.elementAt(materialIndex)).colorMapName.equals(mat2.colorMapName) && mat2.colorMap != null)
+                            if (((ModelPart) frames.elementAt(materialIndex)).colorMapName.equals(mat2.colorMapName) && mat2.colorMap != null)
                             {
-                                ((Material) frames.elementAt(materialIndex)).colorMap = mat2.colorMap;
+                                ((ModelPart) frames.elementAt(materialIndex)).colorMap = mat2.colorMap;
                                 break;
                             }
                         }
                     }
                 }
                 // если не нашли 
-                if (((Material) frames.elementAt(materialIndex)).colorMap == null)
+                if (((ModelPart) frames.elementAt(materialIndex)).colorMap == null)
                 {
-                    ((Material) frames.elementAt(materialIndex)).colorMap = createMaterialMap(
-                            ((Material) frames.elementAt(materialIndex)).colorMapName, ((Material) frames.elementAt(materialIndex)).alphaMapName);
+                    ((ModelPart) frames.elementAt(materialIndex)).colorMap = createMaterialMap(
+                            ((ModelPart) frames.elementAt(materialIndex)).colorMapName, ((ModelPart) frames.elementAt(materialIndex)).alphaMapName);
                 }
             }
 
@@ -1060,21 +1060,21 @@ public class ModelLoader
             {
                 for (b = 0; b < frames.size(); b++)
                 {
-                    Material mat2 = (Material) frames.elementAt(b);
+                    ModelPart mat2 = (ModelPart) frames.elementAt(b);
                     if (mat2.colorMapName == null && mat2.alphaMapName != null)
                     {
-                        if (((Material) frames.elementAt(materialIndex)).alphaMapName.equals(mat2.alphaMapName) && mat2.alphaMap != null)
+                        if (((ModelPart) frames.elementAt(materialIndex)).alphaMapName.equals(mat2.alphaMapName) && mat2.alphaMap != null)
                         {
-                            ((Material) frames.elementAt(materialIndex)).alphaMap = mat2.alphaMap;
+                            ((ModelPart) frames.elementAt(materialIndex)).alphaMap = mat2.alphaMap;
                             break;
                         }
                     }
                 }
-                if (((Material) frames.elementAt(materialIndex)).alphaMap == null)
+                if (((ModelPart) frames.elementAt(materialIndex)).alphaMap == null)
                 {
-                    ((Material) frames.elementAt(materialIndex)).alphaMap =
-                            createMaterialMap(((Material) frames.elementAt(materialIndex)).alphaMapName,
-                                    ((Material) frames.elementAt(materialIndex)).alphaMapName);
+                    ((ModelPart) frames.elementAt(materialIndex)).alphaMap =
+                            createMaterialMap(((ModelPart) frames.elementAt(materialIndex)).alphaMapName,
+                                    ((ModelPart) frames.elementAt(materialIndex)).alphaMapName);
                 }
             }
 
@@ -1086,17 +1086,17 @@ public class ModelLoader
                 {
                     for (b = 0; b < frames.size(); b++)
                     {
-                        Material mat2 = (Material) frames.elementAt(b);
-                        if (mat2.bumpMapName != null && ((Material) frames.elementAt(materialIndex)).bumpMapName.equals(mat2.bumpMapName)
+                        ModelPart mat2 = (ModelPart) frames.elementAt(b);
+                        if (mat2.bumpMapName != null && ((ModelPart) frames.elementAt(materialIndex)).bumpMapName.equals(mat2.bumpMapName)
                                 && mat2.bumpMap != null)
                         {
-                            ((Material) frames.elementAt(materialIndex)).bumpMap = mat2.bumpMap;
+                            ((ModelPart) frames.elementAt(materialIndex)).bumpMap = mat2.bumpMap;
                             break;
                         }
                     }
                     // не нашли? значит, загрузим
-                    if (((Material) frames.elementAt(materialIndex)).bumpMap == null)
-                        ((Material) frames.elementAt(materialIndex)).bumpMap = loadImageLayer(
+                    if (((ModelPart) frames.elementAt(materialIndex)).bumpMap == null)
+                        ((ModelPart) frames.elementAt(materialIndex)).bumpMap = loadImageLayer(
                                 mat0.bumpMapName);
                 }
 
@@ -1106,8 +1106,8 @@ public class ModelLoader
                 {
                     for (b = 0; b < frames.size(); b++)
                     {
-                        Material mat2 = (Material) frames.elementAt(b);
-                        if (mat2.envMapName != null && ((Material) frames.elementAt(materialIndex)).envMapName.equals(mat2.envMapName)
+                        ModelPart mat2 = (ModelPart) frames.elementAt(b);
+                        if (mat2.envMapName != null && ((ModelPart) frames.elementAt(materialIndex)).envMapName.equals(mat2.envMapName)
                                 && mat2.envImage != null)
                         {
                             if (mat0.envMapLevel == mat2.envMapLevel)
@@ -1135,53 +1135,53 @@ public class ModelLoader
 
             texlayer = 0;
 
-            if (((Material) frames.elementAt(materialIndex)).colorMap != null)
+            if (((ModelPart) frames.elementAt(materialIndex)).colorMap != null)
             {  // цветовая карта
-                mesh.setTexture(texlayer, ((Material) frames.elementAt(materialIndex)).colorMap);
-                mesh.setTextureParam(texlayer, 1, 2);
-                mesh.setTextureParam(texlayer, 2, 2);
-                mesh.setTextureParam(texlayer, 3, 3);
-                if (((TextureImage) ((Material) frames.elementAt(materialIndex)).colorMap.getImage(0)).hasAlpha())
+                mesh.setSampler(texlayer, ((ModelPart) frames.elementAt(materialIndex)).colorMap);
+                mesh.setChannelParam(texlayer, 1, 2);
+                mesh.setChannelParam(texlayer, 2, 2);
+                mesh.setChannelParam(texlayer, 3, 3);
+                if (((TextureImage) ((ModelPart) frames.elementAt(materialIndex)).colorMap.getLevel(0)).isLoaded())
                 {
-                    mesh.setTextureParam(texlayer, 4, 4);
-                    mesh.setTextureParam(texlayer, 5, 3);
+                    mesh.setChannelParam(texlayer, 4, 4);
+                    mesh.setChannelParam(texlayer, 5, 3);
                 }
                 texlayer++;
             }
 
-            if (((Material) frames.elementAt(materialIndex)).alphaMap != null)
+            if (((ModelPart) frames.elementAt(materialIndex)).alphaMap != null)
             {  // альфа-канал, всегда в слое 0
-                mesh.setTexture(0, ((Material) frames.elementAt(materialIndex)).alphaMap);
-                mesh.setTextureParam(0, 1, 4);
-                mesh.setTextureParam(0, 2, 2);
-                mesh.setTextureParam(0, 4, 4);
-                mesh.setTextureParam(0, 5, 3);
+                mesh.setSampler(0, ((ModelPart) frames.elementAt(materialIndex)).alphaMap);
+                mesh.setChannelParam(0, 1, 4);
+                mesh.setChannelParam(0, 2, 2);
+                mesh.setChannelParam(0, 4, 4);
+                mesh.setChannelParam(0, 5, 3);
                 texlayer++;
             }
 
-            if (((Material) frames.elementAt(materialIndex)).envMap != null)
+            if (((ModelPart) frames.elementAt(materialIndex)).envMap != null)
             {  // карта окружения
-                mesh.setTexture(texlayer, ((Material) frames.elementAt(materialIndex)).envMap);
-                mesh.setTextureParam(texlayer, 1, 3);
-                mesh.setTextureParam(texlayer, 2, 1);
-                if (((Material) frames.elementAt(materialIndex)).bumpMap != null)
+                mesh.setSampler(texlayer, ((ModelPart) frames.elementAt(materialIndex)).envMap);
+                mesh.setChannelParam(texlayer, 1, 3);
+                mesh.setChannelParam(texlayer, 2, 1);
+                if (((ModelPart) frames.elementAt(materialIndex)).bumpMap != null)
                 {
-                    mesh.setTextureParam(texlayer, 3, 5); // с картой рельефа
+                    mesh.setChannelParam(texlayer, 3, 5); // с картой рельефа
                 }
                 else
                 {
-                    mesh.setTextureParam(texlayer, 3, 3);
+                    mesh.setChannelParam(texlayer, 3, 3);
                 }
             }
 
             // карта рельефа
             if (mat0.bumpMap != null)
             {
-                mesh.setBumpMap(mat0.bumpMap);
+                mesh.setTexture(mat0.bumpMap);
             }
 
             // базовый цвет
-            mesh.setColor(0xff000000
+            mesh.setVertexTag(0xff000000
                     | (((int) (mat0.red * 255)) << 16)
                     | (((int) (mat0.green * 255)) << 8)
                     | ((int) (mat0.blue * 255)));
@@ -1198,9 +1198,9 @@ public class ModelLoader
         int transparent = 0x0000000f;
         int mirrorDirection = 0;
         int tangentSource = 0;
-        Group group = new Group();
+        SceneNode group = new SceneNode();
         float smoothingAngle = 59.5f;
-        Mesh mesh;
+        Material mesh;
 
         bytesReadInChunk = bytesRead;
         rootGroup.addChild(group);
@@ -1217,7 +1217,7 @@ public class ModelLoader
                     if (name.length() >= 8 && name.substring(0, 8).equalsIgnoreCase("KeyFrame"))
                     {
                         noTextures = true;
-                        scene.hasKeyFrames = true;
+                        scene.dirty = true;
                     }
                     else
                     {
@@ -1228,7 +1228,7 @@ public class ModelLoader
 
                 case 0x4D455348:        // MESH
                     mesh = readMesh(chunkLength, smoothingAngle, mirrorDirection, tangentSource);
-                    group.addMesh(mesh);
+                    group.addObject(mesh);
                     break;
 
                 case 0x56495349:       // VISI

@@ -9,7 +9,7 @@ public class Material extends TriangleMesh {
     String name;
     Color2 ambient, diffuse, specular, emissive;
     float shininess;
-    public float scaleX =1.f, scaleY = 1.f, scaleZ = 1.f;
+    public float colorRed =1.f, colorGreen = 1.f, colorBlue = 1.f;
 
     MipmapSampler samplers[];
     int typeA[], typeB[], typeC[], typeD[], typeE[], typeF[], channelIndex[], channelScale[];

@@ -202,7 +202,7 @@ public class SceneNode {
           if (((Material)objects[i]).isEnabled())
             blendIndex--;
           else {
-            if (((Material)objects[i]).getDiffuse().z <= 0.99F) {
+            if (((Material)objects[i]).getDiffuse().alpha <= 0.99F) {
               blendIndex--;
             }
           }
@@ -213,7 +213,7 @@ public class SceneNode {
           if (((Material)objects[i]).isEnabled())
             sortedList[blendIndex++] = objects[i];
           else {
-            if (((Material)objects[i]).getDiffuse().z <= 0.99F)
+            if (((Material)objects[i]).getDiffuse().alpha <= 0.99F)
               sortedList[blendIndex++] = objects[i];
             else
               sortedList[opaqueIndex++] = objects[i];

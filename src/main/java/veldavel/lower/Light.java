@@ -6,7 +6,7 @@ package veldavel.lower;
  */
 
 
-public class Material2 {
+public class Light {
 
   // flags set to indicate the properties of the material
   public int                      flags;
@@ -30,7 +30,7 @@ public class Material2 {
    * assign values manually
    */
    
-  public Material2() {
+  public Light() {
     diffuse  = new Color2();
     ambient  = new Color2();
     specular = new Color2();
@@ -38,7 +38,7 @@ public class Material2 {
     normal   = new Vector3();
   }
 
-  Material2(Material2 source) {
+  Light(Light source) {
     this();
     this.flags = source.flags;
     diffuse.copy(source.diffuse);
