@@ -337,6 +337,8 @@ public class J3DViewer extends Applet implements Runnable, MouseListener, MouseM
                 for (k = 0; k < vertices.length; ++k) {
                     vertices[k].flagsA = j;
                 }
+            } else {
+                mesh.setVertexTag(-16777216 | (int) (mesh.colorRed * 255.0F) << 16 | (int) (mesh.colorGreen * 255.0F) << 8 | (int) (mesh.colorBlue * 255.0F));
             }
 
             if (savedChannels[i] != -1) {
