@@ -134,8 +134,11 @@ public class ModelLoaderTest {
 	}
 
 	@Test
-	public void loadsAPlainModel() {
+	public void loadsAPlainModelBehindTheLoadingScreen() throws Exception {
 		assertModel(load("plain.zip"));
+		Thread.sleep(300);
+		assertTrue(drawn.toString().contains("Now Loading ... "));
+		assertTrue(drawn.toString().contains("3D HORIZON ver1.0"));
 	}
 
 	@Test

@@ -195,6 +195,34 @@ public class SoftwareRendererTest {
 	}
 
 	@Test
+	public void aBumpMapMovesTheEnvironmentCoordinates() {
+		TextureImage environment = new TextureImage(4, 4);
+		for (int i = 0; i < 16; i++) {
+			environment.getPixels()[i] = i % 4 < 2 ? 0xffff0000 : 0xff00ff00;
+		}
+		MipmapSampler sampler = new MipmapSampler();
+		sampler.putLevel(0, environment);
+		Material mesh = square(-10, 5, 0xff000000);
+		mesh.setSampler(0, sampler);
+		mesh.setChannelParam(0, 1, 4);
+		mesh.setChannelParam(0, 2, 5);
+		mesh.render(renderer);
+		assertEquals(0x00ff00, center());
+		java.awt.image.BufferedImage ramp = new java.awt.image.BufferedImage(8, 8, java.awt.image.BufferedImage.TYPE_INT_RGB);
+		for (int x = 0; x < 8; x++) {
+			for (int y = 0; y < 8; y++) {
+				ramp.setRGB(x, y, x * 0x1f1f1f);
+			}
+		}
+		HeightMap bump = new HeightMap();
+		bump.loadHeights(ramp);
+		mesh.setTexture(bump);
+		buffer.clearBuffers(3);
+		mesh.render(renderer);
+		assertEquals(0xff0000, center());
+	}
+
+	@Test
 	public void translucentPixelsBlendAndTransparentOnesAreDropped() {
 		square(-20, 15, 0xff0000ff).render(renderer);
 		Material glass = square(-10, 5, 0xffff0000);
