@@ -57,8 +57,8 @@ public class ModelLoaderTest {
 				.add("OBJT", ModelWriter.chunk("NAME", ModelWriter.text("Shiny")), triangle(3, 0))
 				.add("OBJT", ModelWriter.chunk("NAME", ModelWriter.text("KeyFrame1_100")), triangle(0, 0))
 				.add("OBJT", ModelWriter.chunk("NAME", ModelWriter.text("KeyFrame2_100")), triangle(0, 4))
-				.image("tex.png", ModelWriter.checker(8, Color.WHITE, Color.BLUE))
-				.image("alpha.png", ModelWriter.checker(8, Color.GRAY, Color.BLACK))
+				.image("tex.png", ModelWriter.checker(12, Color.WHITE, Color.BLUE))
+				.image("alpha.png", ModelWriter.checker(12, Color.GRAY, Color.BLACK))
 				.image("bump.png", ModelWriter.checker(8, Color.WHITE, Color.BLACK))
 				.image("env.png", ModelWriter.checker(8, Color.GREEN, Color.RED));
 		model.write(new File(folder, "plain.zip"), null);

@@ -1255,7 +1255,8 @@ public class MipmapSampler {
 			else
 				y = buf.height;
 			FrameBuffer new_fb = buf;
-			buf = new FrameBuffer(x, y, 1);
+			buf = new TextureImage(x, y);
+			((TextureImage)buf).loaded = new_fb instanceof TextureImage && ((TextureImage)new_fb).loaded;
 			for (int i = 0; i < y; i ++)
 				for (int j = 0; j < x; j ++)
 					buf.pixels[i*x+j] =
