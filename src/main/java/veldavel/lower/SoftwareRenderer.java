@@ -195,8 +195,8 @@ public class SoftwareRenderer {
         continue;
       }
       if(settings[2] == 1) {
+        selectLevels(null, null, null);
         for(int j = 0 ; j < count ; ++j) {
-          selectLevels(null, null, null);
           interpolate(polygon[j], polygon[j], polygon[j], 1, 0, 0);
           drawPixel((int)polygon[j].screenX, (int)polygon[j].screenY, pixel);
           VertexNode node = new VertexNode();
