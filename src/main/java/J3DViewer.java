@@ -971,7 +971,7 @@ public class J3DViewer extends Applet implements Runnable, MouseListener, MouseM
     }
 
     public void mouseReleased(MouseEvent event) {
-        if (this.dragged && !this.model.dirty) {
+        if (this.dragged && this.model != null && !this.model.dirty) {
             this.dragged = false;
             this.useAntiAlias = true;
             this.releasePending = true;
@@ -1013,9 +1013,9 @@ public class J3DViewer extends Applet implements Runnable, MouseListener, MouseM
                 offscreen.drawString("Model File = " + this.getParameter("Model"), 3, 78);
                 offscreen.drawString("Vertices = " + this.model.vertexCount, 3, 91);
                 offscreen.drawString("Faces = " + this.model.faceCount, 3, 104);
-                if (this.frameCount == 30) {
+                if (this.frameCount >= 30) {
                     this.fpsNow = System.currentTimeMillis();
-                    this.fps = 30.0F / ((float) (this.fpsNow - this.fpsStartTime) * 0.001F);
+                    this.fps = (float) this.frameCount / ((float) (this.fpsNow - this.fpsStartTime) * 0.001F);
                     this.frameCount = 0;
                     this.fpsStartTime = this.fpsNow;
                 }
@@ -1034,6 +1034,7 @@ public class J3DViewer extends Applet implements Runnable, MouseListener, MouseM
                 offscreen.drawString("z = " + format.format((double) this.modelZ), 10, 182);
             }
 
+            offscreen.dispose();
             graphics.drawImage(this.offscreenImage, 0, 0, this);
         }
 

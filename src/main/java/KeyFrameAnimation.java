@@ -50,12 +50,8 @@ public class KeyFrameAnimation {
 		/* Place them into frame order */
 		frameCount = keyFrames.size();
 		this.keyFrames = new KeyFrame[keyFrames.size()];
-		for (int i = 0; i < frameCount; i++) {
-			KeyFrame keyFrame = (KeyFrame) keyFrames.elementAt(i);
-			if (keyFrame.index - 1 >= 0 && keyFrame.index - 1 < frameCount) {
-				this.keyFrames[keyFrame.index - 1] = keyFrame;
-			}
-		}
+		keyFrames.sort((first, second) -> ((KeyFrame) first).index - ((KeyFrame) second).index);
+		keyFrames.copyInto(this.keyFrames);
 		buildBlended();
 		stats.getRoot().addChild(blended);
 	}
@@ -98,7 +94,7 @@ public class KeyFrameAnimation {
 			blendedMaterial.setMesh(blendedVertices, baseMaterial.getIndices());
 			/* Duplicate samplers and their parameters 1 to 6 */
 			for (int channel = 0; channel < 3; channel++) {
-				if (baseMaterial.getSampler(0) != null) {
+				if (baseMaterial.getSampler(channel) != null) {
 					blendedMaterial.setSampler(channel, baseMaterial.getSampler(channel));
 					blendedMaterial.setChannelParam(channel, 1, baseMaterial.getChannelParam(channel, 1));
 					blendedMaterial.setChannelParam(channel, 2, baseMaterial.getChannelParam(channel, 2));

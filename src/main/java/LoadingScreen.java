@@ -18,7 +18,7 @@ class LoadingScreen implements Runnable {
 	Thread thread;
 	int renderMode;
 	
-	int loaded = 1;
+	volatile int loaded = 1;
 
 	LoadingScreen(Applet applet, SoftwareRenderer renderer, int renderMode) {
 		this.applet = applet;
@@ -184,6 +184,8 @@ class LoadingScreen implements Runnable {
 			}
 			applet.repaint();
 		}
+		g.dispose();
+		bg.dispose();
 	}
 
 }

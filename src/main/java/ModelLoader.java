@@ -2,6 +2,7 @@ import java.applet.Applet;
 import java.awt.Image;
 import java.io.BufferedInputStream;
 import java.io.ByteArrayOutputStream;
+import java.io.EOFException;
 import java.io.IOException;
 import java.io.UnsupportedEncodingException;
 import java.net.URL;
@@ -171,8 +172,12 @@ public class ModelLoader
         return mip;
     }
 
-    private int decryptHeader(int data)
+    private int decryptHeader(int data) throws EOFException
     {
+        if (data < 0)       // поток кончился раньше объявленного размера
+        {
+            throw new EOFException();
+        }
         if (encrypted)
         {
             int i = bytesRead & 0x000000ff; // ключ смешивается с номером байта в потоке

@@ -159,6 +159,13 @@ public class ModelLoaderTest {
 		animation.update();
 		float x = blended.getVertices()[0].posX;
 		assertTrue(x > 0 && x < 4);
+		new ModelWriter().add("MATL", ModelWriter.chunk("NAME", ModelWriter.text("Paint")))
+				.add("OBJT", ModelWriter.chunk("NAME", ModelWriter.text("KeyFrame2_100")), triangle(0, 4))
+				.add("OBJT", ModelWriter.chunk("NAME", ModelWriter.text("KeyFrame0_100")), triangle(0, 0))
+				.write(new File(folder, "keys.zip"), null);
+		animation = new KeyFrameAnimation(load("keys.zip"));
+		animation.update();
+		assertEquals(0, animation.blended.getObjects()[0].getVertices()[0].posX, 1e-6);
 	}
 
 	@Test
@@ -166,5 +173,14 @@ public class ModelLoaderTest {
 		assertNull(load("missing.zip"));
 		Thread.sleep(300);
 		assertTrue(drawn.toString().contains("Error : cannot load missing.zip"));
+	}
+
+	@Test(timeout = 60000)
+	public void aModelCutShortFailsToLoad() throws Exception {
+		ModelWriter model = ModelWriter.sample();
+		for (model.kept = 4; model.kept < 1000; model.kept += 25) {
+			model.write(new File(folder, "short.zip"), new int[] { 17, 200, 3, 99 });
+			assertNull(new ModelLoader(applet, new SoftwareRenderer(), 2).load("short.zip", 1));
+		}
 	}
 }

@@ -16,6 +16,7 @@ import javax.imageio.ImageIO;
 public class ModelWriter {
 	ByteArrayOutputStream chunks = new ByteArrayOutputStream();
 	Map<String, BufferedImage> images = new LinkedHashMap<String, BufferedImage>();
+	int kept = Integer.MAX_VALUE; // bytes of the model file written: fewer for a download cut short
 
 	static byte[] chunk(String tag, byte[]... parts) throws IOException {
 		ByteArrayOutputStream body = new ByteArrayOutputStream();
@@ -157,7 +158,8 @@ public class ModelWriter {
 		j3d.write(model);
 		ZipOutputStream zip = new ZipOutputStream(new FileOutputStream(file));
 		zip.putNextEntry(new ZipEntry("model.j3d"));
-		zip.write(key == null ? j3d.toByteArray() : encrypt(j3d.toByteArray(), key));
+		byte[] content = key == null ? j3d.toByteArray() : encrypt(j3d.toByteArray(), key);
+		zip.write(content, 0, Math.min(kept, content.length));
 		int n = 1;
 		for (Map.Entry<String, BufferedImage> entry : images.entrySet()) {
 			ByteArrayOutputStream png = new ByteArrayOutputStream();

@@ -210,10 +210,10 @@ public class FrameBuffer {
       h += y;
       y = 0;
     }
-    if(x+w-1 > width) {
+    if(x+w > width) {
       w = width - x;
     }
-    if(y+h-1 > height) {
+    if(y+h > height) {
       h = height - y;
     }
     clipX = x;

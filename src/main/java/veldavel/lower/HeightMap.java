@@ -46,7 +46,7 @@ public class HeightMap {
     if(heights == null) {
       return false;
     }
-    if(normalsX == null) {
+    if(normalsX == null || normalsX.length != heights.length) {
       normalsX = new float[width*height];
       normalsY = new float[width*height];
       normalsZ = new float[width*height];

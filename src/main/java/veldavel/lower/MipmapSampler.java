@@ -71,7 +71,7 @@ public class MipmapSampler {
 					new_tex.pixels[new_tex.width*y+x] = (as<<24)|(rs<<16)
 						|(gs<<8)|bs;
 				}
-			this.levelCount++;
+			this.levelCount = i + 1;
 		}
 	}
 
@@ -1269,7 +1269,7 @@ public class MipmapSampler {
 							this.levels[level-1].heightBits-1)))
 			return false;	// mipmap sequence incomplete
 		this.levels[level] = buf;
-		this.levelCount++;
+		this.levelCount = Math.max(this.levelCount, level + 1);
 		if (level==0 && buf instanceof TextureImage)
 			this.tileable = ((TextureImage)buf).loaded;	// cache tileability
 		return true;

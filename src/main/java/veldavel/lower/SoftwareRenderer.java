@@ -214,12 +214,12 @@ public class SoftwareRenderer {
       } else {
         for(int j = 1 ; j + 1 < count ; ++j) {
           drawTriangle(polygon[0], polygon[j], polygon[j+1]);
+          Mesh node = new Mesh();
+          node.a = polygon[0];
+          node.b = polygon[j];
+          node.c = polygon[j+1];
+          node.insertBefore(list);
         }
-        Mesh node = new Mesh();
-        node.a = polygon[0];
-        node.b = polygon[1];
-        node.c = polygon[2];
-        node.insertBefore(list);
       }
     }
     return list;
@@ -250,7 +250,7 @@ public class SoftwareRenderer {
         result.vCoords[i] = source.vCoords[i];
       }
     }
-    if(settings[16] == 1) {
+    if(settings[16] == 1 && light != null) {
       shade(result);
     } else {
       result.color.setRgb(((source.flagsA >> 16) & 0xff)/255f, ((source.flagsA >> 8) & 0xff)/255f, (source.flagsA & 0xff)/255f);
@@ -510,7 +510,7 @@ public class SoftwareRenderer {
       if(length != 0) {
         p.normX /= length; p.normY /= length; p.normZ /= length;
       }
-      if(phong && settings[16] == 1) {
+      if(phong && settings[16] == 1 && light != null) {
         float alpha = p.color.alpha;
         shade(p);
         p.color.alpha = alpha;

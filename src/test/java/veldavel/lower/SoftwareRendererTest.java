@@ -174,6 +174,12 @@ public class SoftwareRendererTest {
 		lit.setVertexTag(0xff336699);
 		lit.render(renderer);
 		assertEquals(0x336699, center());
+		renderer.setLight(0, null);
+		renderer.setSetting(16, 1);
+		renderer.setSetting(12, 3);
+		buffer.clearBuffers(3);
+		lit.render(renderer);
+		assertEquals(0x336699, center());
 	}
 
 	@Test
@@ -223,6 +229,20 @@ public class SoftwareRendererTest {
 	}
 
 	@Test
+	public void texturesAndHeightMapsCanBeLoadedAgain() {
+		MipmapSampler sampler = texture(0xff336699);
+		sampler.buildMipmaps();
+		sampler.buildMipmaps();
+		sampler.putLevel(0, sampler.getLevel(0));
+		sampler.setLevel(15);
+		sampler.sampleColor(new int[3], 0.5f, 0.5f);
+		assertEquals(2, sampler.level);
+		HeightMap bump = new HeightMap();
+		assertTrue(bump.loadHeights(new java.awt.image.BufferedImage(4, 4, java.awt.image.BufferedImage.TYPE_INT_RGB)));
+		assertTrue(bump.loadHeights(new java.awt.image.BufferedImage(8, 8, java.awt.image.BufferedImage.TYPE_INT_RGB)));
+	}
+
+	@Test
 	public void translucentPixelsBlendAndTransparentOnesAreDropped() {
 		square(-20, 15, 0xff0000ff).render(renderer);
 		Material glass = square(-10, 5, 0xffff0000);
@@ -241,8 +261,11 @@ public class SoftwareRendererTest {
 		Material mesh = square(-10, 5, 0xffffffff);
 		mesh.getVertices()[2].posZ = 5;
 		mesh.getVertices()[3].posZ = 5;
-		assertEquals(2, mesh.render(renderer).getCount());
+		assertEquals(3, mesh.render(renderer).getCount());
 		assertEquals(0xffffff, center());
 		assertNotEquals(32 * 32, colored());
+		buffer.setClip(0, 0, 33, 33);
+		square(-10, 15, 0xffffffff).render(renderer);
+		assertEquals(32 * 32, colored());
 	}
 }
