@@ -270,7 +270,7 @@ public class J3DViewer extends Applet implements Runnable, MouseListener, MouseM
         SoftwareRenderer renderer = new SoftwareRenderer();
         FrameBuffer shadowBuffer = new FrameBuffer(256, 256, 3);
         shadowBuffer.setClearColor(-1);
-        renderer.setScene(shadowBuffer);
+        renderer.setTarget(shadowBuffer);
         Viewport viewport = new Viewport(0, 0, 256, 256, 50000.0F, 100000.0F);
         renderer.setViewport(viewport);
         Matrix4 identity = new Matrix4();
@@ -321,11 +321,11 @@ public class J3DViewer extends Applet implements Runnable, MouseListener, MouseM
             }
         }
 
-        renderer.validate();
+        renderer.beginFrame();
         this.model.setTransform(identity);
         this.model.setOffset(0.0F, 0.0F, 0.0F);
         this.model.countPrimitives(renderer);
-        renderer.disable();
+        renderer.endFrame();
 
         int k;
         for (int i = 0; i < meshes.length; ++i) {
@@ -733,7 +733,7 @@ public class J3DViewer extends Applet implements Runnable, MouseListener, MouseM
 
         this.frameBuffer.setClearColor(-16777216 | this.backColor);
         this.supersampleBuffer.setClearColor(-16777216 | this.backColor);
-        this.scene.setScene(this.frameBuffer);
+        this.scene.setTarget(this.frameBuffer);
         this.camera = new Viewport(0, 0, width, height, 0.1F, 100000.0F);
         switch (this.antiAliasQuality) {
             case 0:
@@ -1262,12 +1262,12 @@ public class J3DViewer extends Applet implements Runnable, MouseListener, MouseM
                     }
 
                     if (antiAlias) {
-                        if (this.supersampleBuffer != this.scene.getScene()) {
-                            this.scene.setScene(this.supersampleBuffer);
+                        if (this.supersampleBuffer != this.scene.getTarget()) {
+                            this.scene.setTarget(this.supersampleBuffer);
                             this.scene.setViewport(this.supersampleCamera);
                         }
-                    } else if (this.frameBuffer != this.scene.getScene()) {
-                        this.scene.setScene(this.frameBuffer);
+                    } else if (this.frameBuffer != this.scene.getTarget()) {
+                        this.scene.setTarget(this.frameBuffer);
                         this.scene.setViewport(this.camera);
                     }
 
@@ -1328,7 +1328,7 @@ public class J3DViewer extends Applet implements Runnable, MouseListener, MouseM
                         this.frameBuffer.clearBuffers(3);
                     }
 
-                    this.scene.validate();
+                    this.scene.beginFrame();
                     updater.update();
                     meshes = this.model.getRoot().getAllObjects();
                     if (this.model.dirty) {
@@ -1408,7 +1408,7 @@ public class J3DViewer extends Applet implements Runnable, MouseListener, MouseM
                         this.drawnFaces = this.model.countPrimitives(this.scene);
                     }
 
-                    this.scene.disable();
+                    this.scene.endFrame();
                     if (antiAlias) {
                         if (this.antiAliasQuality != 2) {
                             int[] srcPixels = this.supersampleBuffer.getPixels();

@@ -126,9 +126,9 @@ public class ModelLoaderTest {
 		assertNotNull(shiny.getTexture());
 
 		SoftwareRenderer renderer = new SoftwareRenderer();
-		renderer.setScene(new FrameBuffer(8, 8, 3));
+		renderer.setTarget(new FrameBuffer(8, 8, 3));
 		renderer.setViewport(new Viewport(0, 0, 8, 8, 0.1f, 100));
-		renderer.validate();
+		renderer.beginFrame();
 		assertNull(glass.render(renderer));
 		assertNotNull(plate.render(renderer));
 	}

@@ -144,11 +144,11 @@ public class Material extends TriangleMesh {
         if(!visible) return null;
         if(m == null || vertices == null || indices == null) return null;
 
-        RenderState rm = m.getLighting(), rm2;
+        RenderState rm = m.getMaterial(), rm2;
 
         rm2 = new RenderState();
-        rm2.position = ambient; rm2.rotation = diffuse; rm2.scale = specular; rm2.pivot = emissive; rm2.depth = shininess;
-        m.setLighting(rm2);
+        rm2.ambient = ambient; rm2.diffuse = diffuse; rm2.specular = specular; rm2.emissive = emissive; rm2.shininess = shininess;
+        m.setMaterial(rm2);
 
         int oldCull =  m.getSetting(9);
         int oldAlpha = m.getSetting(5);
@@ -186,7 +186,7 @@ public class Material extends TriangleMesh {
 
         m.setTextureOp(0, 1, 1);
         m.setTextureOp(0, 4, 1);
-        m.setLighting(rm); m.setSetting(9, oldCull); m.setSetting(5, oldAlpha);
+        m.setMaterial(rm); m.setSetting(9, oldCull); m.setSetting(5, oldAlpha);
 
         return vlr;
     }

@@ -1,24 +1,25 @@
 package veldavel.lower;
 
 /**
- * RenderState holds four colors and a depth value, used to pass material settings to the renderer.
+ * RenderState holds a material's ambient, diffuse, specular and emissive colors and its shininess,
+ * used to pass material settings to the renderer.
  */
 public class RenderState {
-    public Color2 position, rotation, scale, pivot;
-    public float depth;
+    public Color2 ambient, diffuse, specular, emissive;
+    public float shininess;
 
     public RenderState() {
-        position = new Color2(); rotation = new Color2(0,0,0,1);
-        scale = new Color2(0, 0, 0); pivot = new Color2();
+        ambient = new Color2(); diffuse = new Color2(0,0,0,1);
+        specular = new Color2(0, 0, 0); emissive = new Color2();
     }
 
     /**
      * Creates a copy of a RenderState, copying each color.
-     * @param rm source RenderState
+     * @param source source RenderState
      */
-    public RenderState(RenderState rm){
+    public RenderState(RenderState source){
         this();
-        position.copy(rm.position); rotation.copy(rm.rotation); scale.copy(rm.scale); pivot.copy(rm.pivot);
-        depth = rm.depth;
+        ambient.copy(source.ambient); diffuse.copy(source.diffuse); specular.copy(source.specular); emissive.copy(source.emissive);
+        shininess = source.shininess;
     }
 }

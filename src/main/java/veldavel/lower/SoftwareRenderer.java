@@ -24,7 +24,7 @@ public class SoftwareRenderer {
   boolean               open            = false;
   Light                 light;
   boolean               lightEnabled    = false;
-  RenderState           lighting        = new RenderState();
+  RenderState           material        = new RenderState();
   MipmapSampler[]       textures        = new MipmapSampler[3];
   int[][]               textureOps      = new int[3][9];
   HeightMap             bumpMap;
@@ -56,11 +56,11 @@ public class SoftwareRenderer {
     pixel.vCoords = new float[3];
   }
 
-  public void setScene(FrameBuffer buffer) {
+  public void setTarget(FrameBuffer buffer) {
     target = buffer;
   }
 
-  public FrameBuffer getScene() {
+  public FrameBuffer getTarget() {
     return target;
   }
 
@@ -90,7 +90,7 @@ public class SoftwareRenderer {
    * Opens a frame's drawing; render draws nothing before it
    */
 
-  public void validate() {
+  public void beginFrame() {
     open = true;
   }
 
@@ -98,7 +98,7 @@ public class SoftwareRenderer {
    * Closes a frame's drawing
    */
 
-  public void disable() {
+  public void endFrame() {
     open = false;
   }
 
@@ -111,16 +111,15 @@ public class SoftwareRenderer {
   }
 
   /**
-   * Gets the current material: position ambient, rotation diffuse,
-   * scale specular, pivot emissive and depth shininess
+   * Gets the current material
    */
 
-  public RenderState getLighting() {
-    return lighting;
+  public RenderState getMaterial() {
+    return material;
   }
 
-  public void setLighting(RenderState state) {
-    lighting = state;
+  public void setMaterial(RenderState state) {
+    material = state;
   }
 
   public void setTexture(int stage, MipmapSampler sampler) {
@@ -255,7 +254,7 @@ public class SoftwareRenderer {
     } else {
       result.color.setRgb(((source.flagsA >> 16) & 0xff)/255f, ((source.flagsA >> 8) & 0xff)/255f, (source.flagsA & 0xff)/255f);
     }
-    result.color.alpha = lighting.rotation.alpha;
+    result.color.alpha = material.diffuse.alpha;
     project(result);
     return result;
   }
@@ -272,17 +271,16 @@ public class SoftwareRenderer {
    */
 
   private void shade(Vertex v) {
-    RenderState   material  = lighting;
-    float         red       = material.pivot.red   + material.position.red   * light.ambient.red;
-    float         green     = material.pivot.green + material.position.green * light.ambient.green;
-    float         blue      = material.pivot.blue  + material.position.blue  * light.ambient.blue;
+    float         red       = material.emissive.red   + material.ambient.red   * light.ambient.red;
+    float         green     = material.emissive.green + material.ambient.green * light.ambient.green;
+    float         blue      = material.emissive.blue  + material.ambient.blue  * light.ambient.blue;
     float         dot       = v.normX*lightX + v.normY*lightY + v.normZ*lightZ;
 
     v.tint.setRgb(0, 0, 0);
     if(lightEnabled && dot > 0) {
-      red   += material.rotation.red   * light.diffuse.red   * dot;
-      green += material.rotation.green * light.diffuse.green * dot;
-      blue  += material.rotation.blue  * light.diffuse.blue  * dot;
+      red   += material.diffuse.red   * light.diffuse.red   * dot;
+      green += material.diffuse.green * light.diffuse.green * dot;
+      blue  += material.diffuse.blue  * light.diffuse.blue  * dot;
       if(settings[17] == 1) {
         Vector3 half = new Vector3(v.viewX, v.viewY, v.viewZ);
         half.normalize();
@@ -290,10 +288,10 @@ public class SoftwareRenderer {
         half.normalize();
         float highlight = half.x*v.normX + half.y*v.normY + half.z*v.normZ;
         if(highlight > 0) {
-          highlight = (float)Math.pow(highlight, material.depth);
-          v.tint.setRgb(Math.min(1, material.scale.red * light.specular.red * highlight),
-                        Math.min(1, material.scale.green * light.specular.green * highlight),
-                        Math.min(1, material.scale.blue * light.specular.blue * highlight));
+          highlight = (float)Math.pow(highlight, material.shininess);
+          v.tint.setRgb(Math.min(1, material.specular.red * light.specular.red * highlight),
+                        Math.min(1, material.specular.green * light.specular.green * highlight),
+                        Math.min(1, material.specular.blue * light.specular.blue * highlight));
         }
       }
     }

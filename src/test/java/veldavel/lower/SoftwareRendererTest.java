@@ -21,7 +21,7 @@ public class SoftwareRendererTest {
 		buffer = new FrameBuffer(32, 32, 3);
 		buffer.clearBuffers(3);
 		Viewport viewport = new Viewport(0, 0, 32, 32, 0.1f, 100);
-		renderer.setScene(buffer);
+		renderer.setTarget(buffer);
 		renderer.setViewport(viewport);
 		Matrix4 view = new Matrix4();
 		view.setLookAt(new Vector3(0, 0, 0), new Vector3(0, 0, -1), 0);
@@ -41,7 +41,7 @@ public class SoftwareRendererTest {
 		for (int[] setting : settings) {
 			renderer.setSetting(setting[0], setting[1]);
 		}
-		renderer.validate();
+		renderer.beginFrame();
 	}
 
 	/* A square facing the camera at depth z, of half size s, in one colour */
