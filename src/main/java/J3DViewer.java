@@ -458,7 +458,7 @@ public class J3DViewer extends Applet implements Runnable, MouseListener, MouseM
         this.shadowObject.setMesh(quad, indices);
         this.shadowObject.computeNormals();
         this.shadowObject.updateBounds();
-        this.shadowObject.setEnabled(true);
+        this.shadowObject.setTranslucent(true);
         this.shadowObject.setSampler(0, sampler);
         this.shadowObject.setChannelParam(0, 1, 4);
         this.shadowObject.setChannelParam(0, 2, 3);
@@ -1203,7 +1203,7 @@ public class J3DViewer extends Applet implements Runnable, MouseListener, MouseM
             }
 
             for (int i = 0; i < meshes.length; ++i) {
-                HeightMap bumpMap = ((Material) meshes[i]).getTexture();
+                HeightMap bumpMap = ((Material) meshes[i]).getBumpMap();
                 if (bumpMap != null) {
                     bumpMap.bumpNormals(this.bumpIntensity);
                 }
@@ -1634,7 +1634,7 @@ public class J3DViewer extends Applet implements Runnable, MouseListener, MouseM
         }
 
         if (spec.bumpMap != null) {
-            mesh.setTexture(spec.bumpMap);
+            mesh.setBumpMap(spec.bumpMap);
         }
 
         mesh.setVertexTag(-16777216 | (int) (spec.red * 255.0F) << 16 | (int) (spec.green * 255.0F) << 8 | (int) (spec.blue * 255.0F));

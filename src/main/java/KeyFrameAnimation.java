@@ -77,7 +77,7 @@ public class KeyFrameAnimation {
 			color = baseMaterial.getEmissive();
 			blendedMaterial.setEmissive(color.red, color.green, color.blue);
 			blendedMaterial.setShininess(baseMaterial.getShininess());
-			blendedMaterial.setEnabled(baseMaterial.isEnabled());
+			blendedMaterial.setTranslucent(baseMaterial.isTranslucent());
 			blendedMaterial.colorRed = baseMaterial.colorRed;
 			blendedMaterial.colorGreen = baseMaterial.colorGreen;
 			blendedMaterial.colorBlue = baseMaterial.colorBlue;

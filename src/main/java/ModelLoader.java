@@ -1182,7 +1182,7 @@ public class ModelLoader
             // карта рельефа
             if (mat0.bumpMap != null)
             {
-                mesh.setTexture(mat0.bumpMap);
+                mesh.setBumpMap(mat0.bumpMap);
             }
 
             // базовый цвет

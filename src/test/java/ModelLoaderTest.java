@@ -117,13 +117,13 @@ public class ModelLoaderTest {
 		Material glass = mesh(stats, "Ghost");
 		assertEquals(4, glass.getChannelParam(0, 1));
 		assertEquals(3, glass.getChannelParam(0, 5));
-		assertTrue(glass.isEnabled());
+		assertTrue(glass.isTranslucent());
 		Material shiny = mesh(stats, "Shiny");
 		assertSame(plate.getSampler(0), shiny.getSampler(0));
 		assertNotNull(shiny.getSampler(1));
 		assertEquals(3, shiny.getChannelParam(1, 1));
 		assertEquals(5, shiny.getChannelParam(1, 3));
-		assertNotNull(shiny.getTexture());
+		assertNotNull(shiny.getBumpMap());
 
 		SoftwareRenderer renderer = new SoftwareRenderer();
 		renderer.setTarget(new FrameBuffer(8, 8, 3));

@@ -12,11 +12,11 @@ public class Material extends TriangleMesh {
     public float colorRed =1.f, colorGreen = 1.f, colorBlue = 1.f;
 
     MipmapSampler samplers[];
-    int typeA[], typeB[], typeC[], typeD[], typeE[], typeF[], channelIndex[], channelScale[];
+    int colorOp[], colorArg1[], colorArg2[], alphaOp[], alphaArg1[], alphaArg2[], channelIndex[], channelScale[];
 
-    HeightMap texture;
+    HeightMap bumpMap;
 
-    boolean enabled = false;
+    boolean translucent = false;
 
     public Material() {
         ambient =  new Color2(1f,1f,1f);
@@ -26,39 +26,39 @@ public class Material extends TriangleMesh {
         shininess = 25;
 
         samplers = new MipmapSampler[3];
-        typeA = new int[3];
-        typeB = new int[3];
-        typeC = new int[3];
-        typeD = new int[3];
-        typeE = new int[3];
-        typeF = new int[3];
+        colorOp = new int[3];
+        colorArg1 = new int[3];
+        colorArg2 = new int[3];
+        alphaOp = new int[3];
+        alphaArg1 = new int[3];
+        alphaArg2 = new int[3];
         channelIndex = new int[3];
         channelScale = new int[3];
 
 
         for(int i=0; i<3; i++){
             samplers[i] = null;
-            typeA[i] = 1;
-            typeB[i] = 1;
-            typeC[i] = 3;
-            typeD[i] = 1;
-            typeE[i] = 1;
-            typeF[i] = 3;
+            colorOp[i] = 1;
+            colorArg1[i] = 1;
+            colorArg2[i] = 3;
+            alphaOp[i] = 1;
+            alphaArg1[i] = 1;
+            alphaArg2[i] = 3;
             channelIndex[i] = i;
             channelScale[i] = 0;
         }
     }
 
     /**
-     * Sets the flag that keeps the renderer's cull and alpha-test settings untouched while rendering.
-     * Binding a tileable sampler sets it as well.
+     * Marks the material translucent: it keeps the renderer's blending and alpha-test settings untouched
+     * while rendering, and is drawn after the opaque ones. Binding a sampler with alpha sets it as well.
      */
-    public void setEnabled(boolean r){
-        enabled = r;
+    public void setTranslucent(boolean translucent){
+        this.translucent = translucent;
     }
 
-    public boolean isEnabled(){
-        return enabled;
+    public boolean isTranslucent(){
+        return translucent;
     }
 
     public Color2 getAmbient(){
@@ -66,11 +66,11 @@ public class Material extends TriangleMesh {
     }
 
     /**
-     * Yields the texture
+     * Yields the bump map
      * @return bump map, if any
      */
-    public HeightMap getTexture(){
-        return texture;
+    public HeightMap getBumpMap(){
+        return bumpMap;
     }
 
     public Color2 getDiffuse(){
@@ -114,17 +114,17 @@ public class Material extends TriangleMesh {
         if(stage < 0 || stage >= 3) return -1;
         switch(param){
             case 1:
-                return typeA[stage];
+                return colorOp[stage];
             case 2:
-                return typeB[stage];
+                return colorArg1[stage];
             case 3:
-                return typeC[stage];
+                return colorArg2[stage];
             case 4:
-                return typeD[stage];
+                return alphaOp[stage];
             case 5:
-                return typeE[stage];
+                return alphaArg1[stage];
             case 6:
-                return typeF[stage];
+                return alphaArg2[stage];
             case 7:
                 return channelIndex[stage];
             case 8:
@@ -137,58 +137,58 @@ public class Material extends TriangleMesh {
     /**
      * Draws the mesh with this material's colors, samplers, combiner settings and bump map,
      * then restores the renderer's previous lighting and settings.
-     * @param m renderer to draw with
+     * @param renderer renderer to draw with
      * @return primitives produced by the renderer, or null if hidden or data is missing
      */
-    public ListNode render(SoftwareRenderer m){
+    public ListNode render(SoftwareRenderer renderer){
         if(!visible) return null;
-        if(m == null || vertices == null || indices == null) return null;
+        if(renderer == null || vertices == null || indices == null) return null;
 
-        RenderState rm = m.getMaterial(), rm2;
+        RenderState oldMaterial = renderer.getMaterial(), material;
 
-        rm2 = new RenderState();
-        rm2.ambient = ambient; rm2.diffuse = diffuse; rm2.specular = specular; rm2.emissive = emissive; rm2.shininess = shininess;
-        m.setMaterial(rm2);
+        material = new RenderState();
+        material.ambient = ambient; material.diffuse = diffuse; material.specular = specular; material.emissive = emissive; material.shininess = shininess;
+        renderer.setMaterial(material);
 
-        int oldCull =  m.getSetting(9);
-        int oldAlpha = m.getSetting(5);
+        int oldBlend =  renderer.getSetting(9);
+        int oldAlpha = renderer.getSetting(5);
 
-        if(oldCull == 1 && diffuse.alpha > 0.99f && !enabled){
-            m.setSetting(9, 0);
-            if(m.getSetting(6) == 1){
-                m.setSetting(5, 0);
+        if(oldBlend == 1 && diffuse.alpha > 0.99f && !translucent){
+            renderer.setSetting(9, 0);
+            if(renderer.getSetting(6) == 1){
+                renderer.setSetting(5, 0);
             }
         }
 
         for(int i=0; i<3; i++){
-            m.setTexture(i, samplers[i]);
+            renderer.setTexture(i, samplers[i]);
 
-            m.setTextureOp(i, 1, typeA[i]);
-            m.setTextureOp(i, 2, typeB[i]);
-            m.setTextureOp(i, 3, typeC[i]);
-            m.setTextureOp(i, 4, typeD[i]);
-            m.setTextureOp(i, 5, typeE[i]);
-            m.setTextureOp(i, 6, typeF[i]);
-            m.setTextureOp(i, 7, channelIndex[i]);
-            m.setTextureOp(i, 8, channelScale[i]);
+            renderer.setTextureOp(i, 1, colorOp[i]);
+            renderer.setTextureOp(i, 2, colorArg1[i]);
+            renderer.setTextureOp(i, 3, colorArg2[i]);
+            renderer.setTextureOp(i, 4, alphaOp[i]);
+            renderer.setTextureOp(i, 5, alphaArg1[i]);
+            renderer.setTextureOp(i, 6, alphaArg2[i]);
+            renderer.setTextureOp(i, 7, channelIndex[i]);
+            renderer.setTextureOp(i, 8, channelScale[i]);
         }
 
-        if(texture != null){
-            m.setBumpMap(texture);
-            m.setBumpEnabled(true);
+        if(bumpMap != null){
+            renderer.setBumpMap(bumpMap);
+            renderer.setBumpEnabled(true);
         }
-        else m.setBumpEnabled(false);
+        else renderer.setBumpEnabled(false);
 
-        int oldlod = m.getSetting(2);
-        m.setSetting(2, this.detailLevel);
-        ListNode vlr = m.render(3, vertices, indices);
-        m.setSetting(2, oldlod);
+        int oldFill = renderer.getSetting(2);
+        renderer.setSetting(2, this.detailLevel);
+        ListNode primitives = renderer.render(3, vertices, indices);
+        renderer.setSetting(2, oldFill);
 
-        m.setTextureOp(0, 1, 1);
-        m.setTextureOp(0, 4, 1);
-        m.setMaterial(rm); m.setSetting(9, oldCull); m.setSetting(5, oldAlpha);
+        renderer.setTextureOp(0, 1, 1);
+        renderer.setTextureOp(0, 4, 1);
+        renderer.setMaterial(oldMaterial); renderer.setSetting(9, oldBlend); renderer.setSetting(5, oldAlpha);
 
-        return vlr;
+        return primitives;
     }
 
     /**
@@ -202,10 +202,10 @@ public class Material extends TriangleMesh {
     }
 
     /** Set bump map. */
-    public boolean setTexture(HeightMap texture){
-        if(texture == null) return false;
-        if(texture.heights == null) return false;
-        this.texture = texture;
+    public boolean setBumpMap(HeightMap bumpMap){
+        if(bumpMap == null) return false;
+        if(bumpMap.heights == null) return false;
+        this.bumpMap = bumpMap;
         return true;
     }
 
@@ -256,7 +256,7 @@ public class Material extends TriangleMesh {
 
         samplers[stage] = mip;
 
-        if(mip.tileable) enabled = true;
+        if(mip.tileable) translucent = true;
 
         return true;
     }
@@ -275,25 +275,25 @@ public class Material extends TriangleMesh {
             case 1:
                 if(val < 1 || val > 11)
                     return false;
-                typeA[stage] = val; break;
+                colorOp[stage] = val; break;
             case 2:
                 if(val < 1 || val > 5) return false;
-                typeB[stage] = val; break;
+                colorArg1[stage] = val; break;
             case 3:
                 if(val < 1 || val > 5)
                     return false;
-                typeC[stage] = val; break;
+                colorArg2[stage] = val; break;
             case 4:
                 if(val < 1 || val > 11)
                     return false;
-                typeD[stage] = val; break;
+                alphaOp[stage] = val; break;
             case 5:
                 if(val < 1 || val > 5) return false;
-                typeE[stage] = val; break;
+                alphaArg1[stage] = val; break;
             case 6:
                 if(val < 1 || val > 5)
                     return false;
-                typeF[stage] = val; break;
+                alphaArg2[stage] = val; break;
             case 7:
                 if(val < 0) return false;
                 channelIndex[stage] = val; break;

@@ -199,7 +199,7 @@ public class SceneNode {
       
       for (int i=0; i < objects.length; i++)
         if (objects[i] instanceof Material) {
-          if (((Material)objects[i]).isEnabled())
+          if (((Material)objects[i]).isTranslucent())
             blendIndex--;
           else {
             if (((Material)objects[i]).getDiffuse().alpha <= 0.99F) {
@@ -210,7 +210,7 @@ public class SceneNode {
       
       for (int i=0; i < objects.length; i++)
         if (objects[i] instanceof Material) {
-          if (((Material)objects[i]).isEnabled())
+          if (((Material)objects[i]).isTranslucent())
             sortedList[blendIndex++] = objects[i];
           else {
             if (((Material)objects[i]).getDiffuse().alpha <= 0.99F)

@@ -74,7 +74,7 @@ public class SceneStats {
         }
         
         // search materials
-        HeightMap texture = ((Material)objects[i]).getTexture();
+        HeightMap texture = ((Material)objects[i]).getBumpMap();
         if (texture != null && !materials.contains(texture)) {
           materials.addElement(texture);
           materialCount++;

@@ -222,7 +222,7 @@ public class SoftwareRendererTest {
 		}
 		HeightMap bump = new HeightMap();
 		bump.loadHeights(ramp);
-		mesh.setTexture(bump);
+		mesh.setBumpMap(bump);
 		buffer.clearBuffers(3);
 		mesh.render(renderer);
 		assertEquals(0xff0000, center());
