@@ -307,7 +307,7 @@ public class J3DViewer extends Applet implements Runnable, MouseListener, MouseM
             Vertex[] vertices = mesh.getVertices();
 
             for (j = 0; j < vertices.length; ++j) {
-                vertices[j].flagsA = -16777216;
+                vertices[j].color = -16777216;
             }
 
             for (int channel = 0; channel < 2; ++channel) {
@@ -335,10 +335,10 @@ public class J3DViewer extends Applet implements Runnable, MouseListener, MouseM
                 Vertex[] vertices = mesh.getVertices();
 
                 for (k = 0; k < vertices.length; ++k) {
-                    vertices[k].flagsA = j;
+                    vertices[k].color = j;
                 }
             } else {
-                mesh.setVertexTag(-16777216 | (int) (mesh.colorRed * 255.0F) << 16 | (int) (mesh.colorGreen * 255.0F) << 8 | (int) (mesh.colorBlue * 255.0F));
+                mesh.setVertexColor(-16777216 | (int) (mesh.colorRed * 255.0F) << 16 | (int) (mesh.colorGreen * 255.0F) << 8 | (int) (mesh.colorBlue * 255.0F));
             }
 
             if (savedChannels[i] != -1) {
@@ -425,7 +425,7 @@ public class J3DViewer extends Applet implements Runnable, MouseListener, MouseM
         quad[0].uCoords[0] = 0.0F;
         quad[0].vCoords = new float[1];
         quad[0].vCoords[0] = 1.0F;
-        quad[0].flagsC = -1;
+        quad[0].specularColor = -1;
         quad[1] = new Vertex();
         quad[1].posX = minX;
         quad[1].posY = groundY;
@@ -434,7 +434,7 @@ public class J3DViewer extends Applet implements Runnable, MouseListener, MouseM
         quad[1].uCoords[0] = 0.0F;
         quad[1].vCoords = new float[1];
         quad[1].vCoords[0] = 0.0F;
-        quad[1].flagsC = -1;
+        quad[1].specularColor = -1;
         quad[2] = new Vertex();
         quad[2].posX = maxX;
         quad[2].posY = groundY;
@@ -443,7 +443,7 @@ public class J3DViewer extends Applet implements Runnable, MouseListener, MouseM
         quad[2].uCoords[0] = 1.0F;
         quad[2].vCoords = new float[1];
         quad[2].vCoords[0] = 0.0F;
-        quad[2].flagsC = -1;
+        quad[2].specularColor = -1;
         quad[3] = new Vertex();
         quad[3].posX = maxX;
         quad[3].posY = groundY;
@@ -452,7 +452,7 @@ public class J3DViewer extends Applet implements Runnable, MouseListener, MouseM
         quad[3].uCoords[0] = 1.0F;
         quad[3].vCoords = new float[1];
         quad[3].vCoords[0] = 1.0F;
-        quad[3].flagsC = -1;
+        quad[3].specularColor = -1;
         int[] indices = new int[]{0, 2, 1, 0, 3, 2};
         this.shadowObject = new Material();
         this.shadowObject.setMesh(quad, indices);
@@ -1177,7 +1177,7 @@ public class J3DViewer extends Applet implements Runnable, MouseListener, MouseM
                             vertices[j].vCoords = new float[2];
                             vertices[j].uCoords[0] = texU;
                             vertices[j].vCoords[0] = texV;
-                            vertices[j].flagsA = color;
+                            vertices[j].color = color;
                         }
                     } else {
                         mesh.setSampler(0, litColor);
@@ -1189,7 +1189,7 @@ public class J3DViewer extends Applet implements Runnable, MouseListener, MouseM
                         for (int j = 0; j < vertices.length; ++j) {
                             vertices[j].uCoords = new float[1];
                             vertices[j].vCoords = new float[1];
-                            vertices[j].flagsA = color;
+                            vertices[j].color = color;
                         }
                     }
                 }
@@ -1637,7 +1637,7 @@ public class J3DViewer extends Applet implements Runnable, MouseListener, MouseM
             mesh.setBumpMap(spec.bumpMap);
         }
 
-        mesh.setVertexTag(-16777216 | (int) (spec.red * 255.0F) << 16 | (int) (spec.green * 255.0F) << 8 | (int) (spec.blue * 255.0F));
+        mesh.setVertexColor(-16777216 | (int) (spec.red * 255.0F) << 16 | (int) (spec.green * 255.0F) << 8 | (int) (spec.blue * 255.0F));
     }
 
     public void setVisualState(int state) {

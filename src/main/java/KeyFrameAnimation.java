@@ -87,8 +87,8 @@ public class KeyFrameAnimation {
 			for (int j = 0; j < blendedVertices.length; j++) {
 				Vertex blendedVertex = new Vertex();
 				baseVertex = baseVertices[j];
-				blendedVertex.flagsA = baseVertex.flagsA;
-				blendedVertex.flagsC = baseVertex.flagsC;
+				blendedVertex.color = baseVertex.color;
+				blendedVertex.specularColor = baseVertex.specularColor;
 				blendedVertices[j] = blendedVertex;
 			}
 			blendedMaterial.setMesh(blendedVertices, baseMaterial.getIndices());

@@ -1186,7 +1186,7 @@ public class ModelLoader
             }
 
             // базовый цвет
-            mesh.setVertexTag(0xff000000
+            mesh.setVertexColor(0xff000000
                     | (((int) (mat0.red * 255)) << 16)
                     | (((int) (mat0.green * 255)) << 8)
                     | ((int) (mat0.blue * 255)));

@@ -108,7 +108,7 @@ public class ModelLoaderTest {
 		assertEquals(0.6f, plate.getSpecular().blue, 1e-6);
 		assertEquals(12, plate.getShininess(), 0);
 		assertEquals(0.1f, plate.getEmissive().blue, 1e-6);
-		assertEquals(0xff7f3fff, plate.getVertices()[0].flagsA);
+		assertEquals(0xff7f3fff, plate.getVertices()[0].color);
 		Material twin = mesh(stats, "Twin");
 		assertEquals(6, twin.getIndices().length);
 		assertEquals(-3, twin.getBounds().min.x, 1e-6);

@@ -252,9 +252,9 @@ public class SoftwareRenderer {
     if(settings[16] == 1 && light != null) {
       shade(result);
     } else {
-      result.color.setRgb(((source.flagsA >> 16) & 0xff)/255f, ((source.flagsA >> 8) & 0xff)/255f, (source.flagsA & 0xff)/255f);
+      result.litColor.setRgb(((source.color >> 16) & 0xff)/255f, ((source.color >> 8) & 0xff)/255f, (source.color & 0xff)/255f);
     }
-    result.color.alpha = material.diffuse.alpha;
+    result.litColor.alpha = material.diffuse.alpha;
     project(result);
     return result;
   }
@@ -267,7 +267,7 @@ public class SoftwareRenderer {
 
   /**
    * Lights a vertex or pixel from its normal and view vector into its
-   * color (ambient, diffuse, emissive) and tint (specular)
+   * litColor (ambient, diffuse, emissive) and litSpecular (specular)
    */
 
   private void shade(Vertex v) {
@@ -276,7 +276,7 @@ public class SoftwareRenderer {
     float         blue      = material.emissive.blue  + material.ambient.blue  * light.ambient.blue;
     float         dot       = v.normX*lightX + v.normY*lightY + v.normZ*lightZ;
 
-    v.tint.setRgb(0, 0, 0);
+    v.litSpecular.setRgb(0, 0, 0);
     if(lightEnabled && dot > 0) {
       red   += material.diffuse.red   * light.diffuse.red   * dot;
       green += material.diffuse.green * light.diffuse.green * dot;
@@ -289,13 +289,13 @@ public class SoftwareRenderer {
         float highlight = half.x*v.normX + half.y*v.normY + half.z*v.normZ;
         if(highlight > 0) {
           highlight = (float)Math.pow(highlight, material.shininess);
-          v.tint.setRgb(Math.min(1, material.specular.red * light.specular.red * highlight),
-                        Math.min(1, material.specular.green * light.specular.green * highlight),
-                        Math.min(1, material.specular.blue * light.specular.blue * highlight));
+          v.litSpecular.setRgb(Math.min(1, material.specular.red * light.specular.red * highlight),
+                               Math.min(1, material.specular.green * light.specular.green * highlight),
+                               Math.min(1, material.specular.blue * light.specular.blue * highlight));
         }
       }
     }
-    v.color.setRgb(Math.min(1, red), Math.min(1, green), Math.min(1, blue));
+    v.litColor.setRgb(Math.min(1, red), Math.min(1, green), Math.min(1, blue));
   }
 
   /**
@@ -313,13 +313,13 @@ public class SoftwareRenderer {
     out.viewX = a.viewX*wa + b.viewX*wb + c.viewX*wc;
     out.viewY = a.viewY*wa + b.viewY*wb + c.viewY*wc;
     out.viewZ = a.viewZ*wa + b.viewZ*wb + c.viewZ*wc;
-    out.color.setRgba(a.color.red*wa + b.color.red*wb + c.color.red*wc,
-                      a.color.green*wa + b.color.green*wb + c.color.green*wc,
-                      a.color.blue*wa + b.color.blue*wb + c.color.blue*wc,
-                      a.color.alpha*wa + b.color.alpha*wb + c.color.alpha*wc);
-    out.tint.setRgb(a.tint.red*wa + b.tint.red*wb + c.tint.red*wc,
-                    a.tint.green*wa + b.tint.green*wb + c.tint.green*wc,
-                    a.tint.blue*wa + b.tint.blue*wb + c.tint.blue*wc);
+    out.litColor.setRgba(a.litColor.red*wa + b.litColor.red*wb + c.litColor.red*wc,
+                         a.litColor.green*wa + b.litColor.green*wb + c.litColor.green*wc,
+                         a.litColor.blue*wa + b.litColor.blue*wb + c.litColor.blue*wc,
+                         a.litColor.alpha*wa + b.litColor.alpha*wb + c.litColor.alpha*wc);
+    out.litSpecular.setRgb(a.litSpecular.red*wa + b.litSpecular.red*wb + c.litSpecular.red*wc,
+                           a.litSpecular.green*wa + b.litSpecular.green*wb + c.litSpecular.green*wc,
+                           a.litSpecular.blue*wa + b.litSpecular.blue*wb + c.litSpecular.blue*wc);
     for(int i = 0 ; i < 3 ; ++i) {
       out.uCoords[i] = a.uCoords[i]*wa + b.uCoords[i]*wb + c.uCoords[i]*wc;
       out.vCoords[i] = a.vCoords[i]*wa + b.vCoords[i]*wb + c.vCoords[i]*wc;
@@ -439,8 +439,8 @@ public class SoftwareRenderer {
     pixel.screenZ = depth;
     if(settings[12] == 1) {
       // flat shading takes the colours of the first vertex
-      pixel.color.copy(a.color);
-      pixel.tint.copy(a.tint);
+      pixel.litColor.copy(a.litColor);
+      pixel.litSpecular.copy(a.litSpecular);
     }
   }
 
@@ -451,8 +451,8 @@ public class SoftwareRenderer {
   private void readArgument(int stage, int argument, Vertex p, float[] current, int offset) {
     MipmapSampler sampler = textures[stage];
     if(argument == 2) {
-      argColor[offset] = p.color.red; argColor[offset+1] = p.color.green;
-      argColor[offset+2] = p.color.blue; argColor[offset+3] = p.color.alpha;
+      argColor[offset] = p.litColor.red; argColor[offset+1] = p.litColor.green;
+      argColor[offset+2] = p.litColor.blue; argColor[offset+3] = p.litColor.alpha;
     } else if((argument == 3 || argument == 5) && sampler != null && sampler.levels[0] != null) {
       int   set = Math.min(textureOps[stage][7], 2);
       float u   = p.uCoords[set];
@@ -509,14 +509,14 @@ public class SoftwareRenderer {
         p.normX /= length; p.normY /= length; p.normZ /= length;
       }
       if(phong && settings[16] == 1 && light != null) {
-        float alpha = p.color.alpha;
+        float alpha = p.litColor.alpha;
         shade(p);
-        p.color.alpha = alpha;
+        p.litColor.alpha = alpha;
       }
     }
 
     float[] current = stageColor;
-    current[0] = p.color.red; current[1] = p.color.green; current[2] = p.color.blue; current[3] = p.color.alpha;
+    current[0] = p.litColor.red; current[1] = p.litColor.green; current[2] = p.litColor.blue; current[3] = p.litColor.alpha;
     for(int i = 0 ; i < 3 ; ++i) {
       int[] ops = textureOps[i];
       if(ops[1] == 1) {
@@ -537,9 +537,9 @@ public class SoftwareRenderer {
     if(settings[5] == 1 && alpha <= 0) {
       return;
     }
-    float red   = Math.min(1, current[0] + p.tint.red);
-    float green = Math.min(1, current[1] + p.tint.green);
-    float blue  = Math.min(1, current[2] + p.tint.blue);
+    float red   = Math.min(1, current[0] + p.litSpecular.red);
+    float green = Math.min(1, current[1] + p.litSpecular.green);
+    float blue  = Math.min(1, current[2] + p.litSpecular.blue);
     if(settings[9] == 1 && alpha < 1) {
       int   under = target.pixels[index];
       float keep  = 1 - Math.max(0, alpha);

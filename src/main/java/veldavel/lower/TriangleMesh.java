@@ -180,22 +180,22 @@ public class TriangleMesh {
   }
 
   /**
-   * Sets the 'A' flag for all vertices to the specified tag
+   * Sets the color of all vertices
    *
-   * This method can be used to ensure that all of the vertices from a
-   * large group of meshes are unique.
+   * The renderer takes the vertex color as the diffuse color when
+   * lighting is off.
    *
-   * @param tag The value to use as the new tag for the vertices
+   * @param color The ARGB color to give the vertices
    * @return false if there are no vertices in the mesh
    */
 
-  public boolean setVertexTag(int tag) {
+  public boolean setVertexColor(int color) {
     if(vertices == null) {
       return false;
     }
 
     for(int i = 0 ; i < vertices.length ; ++i) {
-      vertices[i].flagsA = tag;
+      vertices[i].color = color;
     }
     return true;
   }

@@ -17,9 +17,9 @@ public class Vertex {
     public float normX, normY, normZ;
 
     /** 
-     * Vertex configuration flags
+     * Vertex color and specular color (ARGB), and two spare flags
      */
-    public int flagsA, flagsB, flagsC, flagsD;
+    public int color, flagsB, specularColor, flagsD;
     float clipW;
 
     /**
@@ -36,5 +36,5 @@ public class Vertex {
     float screenX, screenY, screenZ, viewX, viewY, viewZ;
     float clipX, clipY, clipZ;
     Color2 worldPos = new Color2();
-    Color2 tangent = new Color2(), color = new Color2(), tint = new Color2();
+    Color2 tangent = new Color2(), litColor = new Color2(), litSpecular = new Color2();
 }

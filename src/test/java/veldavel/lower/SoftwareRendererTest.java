@@ -59,7 +59,7 @@ public class SoftwareRendererTest {
 		}
 		Material mesh = new Material();
 		mesh.setMesh(vertices, new int[] { 0, 1, 2, 0, 2, 3 });
-		mesh.setVertexTag(color);
+		mesh.setVertexColor(color);
 		return mesh;
 	}
 
@@ -171,7 +171,7 @@ public class SoftwareRendererTest {
 		renderer.setSetting(16, 0);
 		buffer.clearBuffers(3);
 		Material lit = strip();
-		lit.setVertexTag(0xff336699);
+		lit.setVertexColor(0xff336699);
 		lit.render(renderer);
 		assertEquals(0x336699, center());
 		renderer.setLight(0, null);
