@@ -752,7 +752,7 @@ public class J3DViewer extends Applet implements Runnable, MouseListener, MouseM
         this.lighting.ambient.setRgb(this.ambientR, this.ambientG, this.ambientB);
         this.lighting.diffuse.setRgb(this.diffuseR, this.diffuseG, this.diffuseB);
         this.lighting.specular.setRgb(this.specularR, this.specularG, this.specularB);
-        this.lighting.normal.set(this.litDirX, this.litDirY, this.litDirZ);
+        this.lighting.direction.set(this.litDirX, this.litDirY, this.litDirZ);
         this.scene.setLight(0, this.lighting);
         this.scene.setLightEnabled(0, true);
         this.scene.setSetting(14, 1);

@@ -1,20 +1,20 @@
 package veldavel.lower;
 
 /**
- * Controls how a triangle is shaded
+ * A light: its kind, colors and direction
  *
  */
 
 
 public class Light {
 
-  // flags set to indicate the properties of the material
+  // flags set to indicate the kind of light (3 is a directional light)
   public int                      flags;
   public Color2                   diffuse;     // [r,g,b,a]
   public Color2                   ambient;     // [r,g,b,a]
   public Color2                   specular;    // [r,g,b,a]
   public Vector3                  position;
-  public Vector3                  normal;
+  public Vector3                  direction;
   public float                    shininess;
   public float                    opacity;
   public float                    reflectivity;
@@ -26,7 +26,7 @@ public class Light {
   /**
    * Default constructor
    *
-   * Use this to create an uninitilized Material structure, i.e. you must
+   * Use this to create an uninitilized Light structure, i.e. you must
    * assign values manually
    */
    
@@ -35,7 +35,7 @@ public class Light {
     ambient  = new Color2();
     specular = new Color2();
     position = new Vector3();
-    normal   = new Vector3();
+    direction = new Vector3();
   }
 
   Light(Light source) {
@@ -45,7 +45,7 @@ public class Light {
     ambient.copy(source.ambient);
     specular.copy(source.specular);
     position.copy(source.position);
-    normal.copy(source.normal);
+    direction.copy(source.direction);
     shininess = source.shininess;
     opacity   = source.opacity;
     reflectivity = source.reflectivity;

@@ -167,7 +167,7 @@ public class SoftwareRenderer {
     eyeY = -(view.m30*view.m10 + view.m31*view.m11 + view.m32*view.m12);
     eyeZ = -(view.m30*view.m20 + view.m31*view.m21 + view.m32*view.m22);
     if(light != null) {
-      Vector3 direction = new Vector3(light.normal);
+      Vector3 direction = new Vector3(light.direction);
       direction.normalize();
       lightX = direction.x; lightY = direction.y; lightZ = direction.z;
     }

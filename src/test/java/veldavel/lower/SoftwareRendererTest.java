@@ -34,7 +34,7 @@ public class SoftwareRendererTest {
 		light.ambient.setRgb(0.2f, 0.2f, 0.2f);
 		light.diffuse.setRgb(1, 1, 1);
 		light.specular.setRgb(1, 1, 1);
-		light.normal.set(0.3f, 0.2f, 1);
+		light.direction.set(0.3f, 0.2f, 1);
 		renderer.setLight(0, light);
 		renderer.setLightEnabled(0, true);
 		int[][] settings = { { 14, 1 }, { 16, 0 }, { 3, 1 }, { 6, 1 }, { 5, 1 }, { 9, 1 }, { 25, 1 }, { 12, 2 } };
