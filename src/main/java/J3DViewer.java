@@ -324,7 +324,7 @@ public class J3DViewer extends Applet implements Runnable, MouseListener, MouseM
         renderer.beginFrame();
         this.model.setTransform(identity);
         this.model.setOffset(0.0F, 0.0F, 0.0F);
-        this.model.countPrimitives(renderer);
+        this.model.draw(renderer);
         renderer.endFrame();
 
         int k;
@@ -971,7 +971,7 @@ public class J3DViewer extends Applet implements Runnable, MouseListener, MouseM
     }
 
     public void mouseReleased(MouseEvent event) {
-        if (this.dragged && this.model != null && !this.model.dirty) {
+        if (this.dragged && this.model != null && !this.model.hasKeyFrames) {
             this.dragged = false;
             this.useAntiAlias = true;
             this.releasePending = true;
@@ -1199,7 +1199,7 @@ public class J3DViewer extends Applet implements Runnable, MouseListener, MouseM
             SceneNode[] children = root.getChildren();
 
             for (int i = 0; i < children.length; ++i) {
-                children[i].setDetailLevel(this.fillMode);
+                children[i].setFillMode(this.fillMode);
             }
 
             for (int i = 0; i < meshes.length; ++i) {
@@ -1217,7 +1217,7 @@ public class J3DViewer extends Applet implements Runnable, MouseListener, MouseM
                 this.useAntiAlias = false;
             }
 
-            if (this.model.dirty) {
+            if (this.model.hasKeyFrames) {
                 this.useAntiAlias = false;
             }
 
@@ -1331,7 +1331,7 @@ public class J3DViewer extends Applet implements Runnable, MouseListener, MouseM
                     this.scene.beginFrame();
                     updater.update();
                     meshes = this.model.getRoot().getAllObjects();
-                    if (this.model.dirty) {
+                    if (this.model.hasKeyFrames) {
                         this.buildShadowModel();
                     }
 
@@ -1372,7 +1372,7 @@ public class J3DViewer extends Applet implements Runnable, MouseListener, MouseM
                         }
 
                         this.scene.setSetting(3, 1);
-                        this.drawnFaces = this.model.countPrimitives(this.scene);
+                        this.drawnFaces = this.model.draw(this.scene);
                         float edgeOffset = this.edgePower * (this.modelZ / this.modelRadius);
 
                         // outline pass: push the vertices out along their normals and draw again with other settings
@@ -1389,7 +1389,7 @@ public class J3DViewer extends Applet implements Runnable, MouseListener, MouseM
 
                         this.scene.setSetting(9, 0);
                         this.scene.setSetting(3, 2);
-                        this.model.countPrimitives(this.scene);
+                        this.model.draw(this.scene);
                         this.scene.setSetting(9, 1);
 
                         for (int i = 0; i < meshes.length; ++i) {
@@ -1405,7 +1405,7 @@ public class J3DViewer extends Applet implements Runnable, MouseListener, MouseM
 
                         this.scene.setSetting(3, 1);
                     } else {
-                        this.drawnFaces = this.model.countPrimitives(this.scene);
+                        this.drawnFaces = this.model.draw(this.scene);
                     }
 
                     this.scene.endFrame();
@@ -1548,7 +1548,7 @@ public class J3DViewer extends Applet implements Runnable, MouseListener, MouseM
             SceneNode[] children = root.getChildren();
 
             for (int i = 0; i < children.length; ++i) {
-                children[i].setDetailLevel(fill);
+                children[i].setFillMode(fill);
             }
 
             this.dirty = true;
@@ -1579,7 +1579,7 @@ public class J3DViewer extends Applet implements Runnable, MouseListener, MouseM
                     if (prefix.length() <= childName.length()) {
                         String head = childName.substring(0, prefix.length());
                         if (prefix.equalsIgnoreCase(head)) {
-                            children[j].setDetailLevel(fill);
+                            children[j].setFillMode(fill);
                         }
                     }
                 }

@@ -43,7 +43,7 @@ public class KeyFrameAnimation {
 							timeString.length()))).floatValue();
 					keyFrames.addElement(new KeyFrame(children[i], frame,
 							time));
-					sceneNode.draw(children[i]);
+					sceneNode.removeChild(children[i]);
 				}
 			}
 		}

@@ -475,7 +475,7 @@ public class ModelLoader
         // загрузка текстур материалов
         resolveMaterials();
 
-        scene.draw(rootGroup);
+        scene.setRoot(rootGroup);
         return scene;
     }
 
@@ -1222,7 +1222,7 @@ public class ModelLoader
                     if (name.length() >= 8 && name.substring(0, 8).equalsIgnoreCase("KeyFrame"))
                     {
                         noTextures = true;
-                        scene.dirty = true;
+                        scene.hasKeyFrames = true;
                     }
                     else
                     {

@@ -99,7 +99,7 @@ public class ModelLoaderTest {
 		SceneNode[] children = stats.getRoot().getChildren();
 		assertEquals(6, children.length);
 		assertEquals("Plate", children[0].getName());
-		assertTrue(stats.dirty);
+		assertTrue(stats.hasKeyFrames);
 		Material plate = mesh(stats, "Plate");
 		assertEquals(15, plate.getIndices().length);
 		assertEquals("Paint", plate.getName());

@@ -180,7 +180,7 @@ public class Material extends TriangleMesh {
         else renderer.setBumpEnabled(false);
 
         int oldFill = renderer.getSetting(2);
-        renderer.setSetting(2, this.detailLevel);
+        renderer.setSetting(2, this.fillMode);
         ListNode primitives = renderer.render(3, vertices, indices);
         renderer.setSetting(2, oldFill);
 

@@ -10,7 +10,7 @@ public class TriangleMesh {
   int[]             indices;
   BoundingBox       bounds                    = new BoundingBox();
   boolean           visible                   = true;          // on by default
-  int               detailLevel               = 3;          // must be 1, 2, or 3
+  int               fillMode                  = 3;          // must be 1, 2, or 3
 
   public Matrix4    transform;
 
@@ -169,13 +169,13 @@ public class TriangleMesh {
     }
 
     ListNode    resultNodes     = null;
-    // setting 2 holds the detail level; it is restored after rendering
-    int         savedDetail     = context.getSetting(2);
+    // setting 2 holds the fill mode; it is restored after rendering
+    int         savedFill       = context.getSetting(2);
     
-    context.setSetting(2, detailLevel);
+    context.setSetting(2, fillMode);
     // mode 3 renders the indexed vertex triples
     resultNodes = context.render(3, vertices, indices);
-    context.setSetting(2, savedDetail);
+    context.setSetting(2, savedFill);
     return resultNodes;
   }
 
@@ -201,18 +201,18 @@ public class TriangleMesh {
   }
 
   /**
-   * Sets the detail level for rendering the mesh
+   * Sets the fill mode for rendering the mesh
    *
-   * For more info on detail levels see, the SoftwareRenderer class
+   * For more info on fill modes see, the SoftwareRenderer class
    *
-   * @param detail The detail level to use for rendering the mesh
+   * @param mode The fill mode to use for rendering the mesh
    * @see SoftwareRenderer#setSetting
    */
 
-  public void setDetailLevel(int detail) {
-    if(detail < 1 || detail > 3) { return; }
+  public void setFillMode(int mode) {
+    if(mode < 1 || mode > 3) { return; }
     
-    detailLevel = detail;
+    fillMode = mode;
   }
 
   /**

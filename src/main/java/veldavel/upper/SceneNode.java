@@ -18,28 +18,28 @@ public class SceneNode {
   
   String name;
   TriangleMesh[] objects;    // Containing objects of this node.
-  Vector3 boundsMin;         // Translated to the origin before scaling.
-  Vector3 boundsMax;         // Scale factors of this node.
+  Vector3 origin;            // Translated to the origin before scaling.
+  Vector3 scale;             // Scale factors of this node.
   Vector3 offset;            // Position of this node in absolute scene [0,0,0].
   Matrix4 transform;         // Transformation matrix for this node and all
                              // objects it contains.
   Matrix4 worldTransform;    // Total transformation matrix for this node and
                              // all ancestor nodes.
   boolean visible;           // Visibility switch.
-  int detailLevel;           // Level of detail (used for recommendation).
+  int fillMode;              // Fill mode: 1 points, 2 wireframe, 3 solid.
   SceneNode[] children;        // This node's children.
   SceneNode parent;            // This node's parent.
   
   public SceneNode() {
-    boundsMin = new Vector3(0,0,0);
-    boundsMax = new Vector3(1,1,1);
+    origin    = new Vector3(0,0,0);
+    scale     = new Vector3(1,1,1);
     offset    = new Vector3(0,0,0);
     transform = new Matrix4();
     transform.setIdentity();
     worldTransform = new Matrix4();
     worldTransform.setIdentity();
     visible = true;
-    detailLevel = 3;
+    fillMode = 3;
     objects = new TriangleMesh[0];
     children = new SceneNode[0];
   }
@@ -73,16 +73,16 @@ public class SceneNode {
   private void updateTransforms(SceneNode node, Matrix4 parentTransform) {
     // Compute world matrix for this node.
     Matrix4 translateToOrigin = new Matrix4();
-    translateToOrigin.setTranslation(-node.boundsMin.x, -node.boundsMin.y,
-        -node.boundsMin.z);
+    translateToOrigin.setTranslation(-node.origin.x, -node.origin.y,
+        -node.origin.z);
     
-    Matrix4 scale = new Matrix4();
-    scale.setScale(node.boundsMax.x, node.boundsMax.y, node.boundsMax.z);
+    Matrix4 scaling = new Matrix4();
+    scaling.setScale(node.scale.x, node.scale.y, node.scale.z);
     
     Matrix4 offsetMatrix = new Matrix4();
     offsetMatrix.setTranslation(node.offset.x, node.offset.y, node.offset.z);
     
-    Matrix4 world = translateToOrigin.multiply(scale).multiply(node.transform
+    Matrix4 world = translateToOrigin.multiply(scaling).multiply(node.transform
         ).multiply(offsetMatrix).multiply(parentTransform);
     node.worldTransform = world;
     
@@ -126,7 +126,7 @@ public class SceneNode {
   
   /** Removes a child node.
    * @param	child		Child for removing from the list. */
-  public void draw(SceneNode child) {
+  public void removeChild(SceneNode child) {
     if (child != null) {
       int length = children.length;
       
@@ -176,10 +176,10 @@ public class SceneNode {
     return name;
   }
   
-  /** Counts number of drawn primitives for each object contained
-   * in this scene node.
+  /** Draws each object contained in this scene node and counts
+   * the drawn primitives.
    * @return	Number of drawn primitives. */
-  public int countPrimitives(SoftwareRenderer renderer) {
+  public int draw(SoftwareRenderer renderer) {
     if (renderer == null)
       return 0;
     
@@ -248,17 +248,17 @@ public class SceneNode {
     return primitive;
   }
   
-  /** Recommends a level of detail to determine
-   * the number of polygons to be drawn for this node.
-   * Levels outside 1 to 3 are ignored.
-   * @param	level			Recommended detail level. */
-  public void setDetailLevel(int level) {
-    if (level < 1 || level > 3)
+  /** Sets the fill mode in which the objects of this node are drawn:
+   * 1 points, 2 wireframe, 3 solid.
+   * Modes outside 1 to 3 are ignored.
+   * @param	mode			Fill mode. */
+  public void setFillMode(int mode) {
+    if (mode < 1 || mode > 3)
       return;
     
-    detailLevel = level;
+    fillMode = mode;
     for (int i=0; i < objects.length; i++)
-      objects[i].setDetailLevel(level);
+      objects[i].setFillMode(mode);
   }
   
   /** Sets the name of scene node.

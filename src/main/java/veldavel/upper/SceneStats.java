@@ -23,11 +23,11 @@ public class SceneStats {
   public int faceCount;		   // Number of faces of whole scene.
   public int objectCount;		 // Number of objects of whole scene.
   public int textureCount;	 // Number of textures used draw the scene.
-  public int materialCount;  // Number of materials used draw the scene.
-  public boolean dirty;      // Dirty flag.
+  public int bumpMapCount;   // Number of bump maps used draw the scene.
+  public boolean hasKeyFrames; // Whether the scene holds keyframes.
   private BoundingBox bounds;  // Bounding box or scene.
   private Vector textures;     // Keeps all textures used in actual scene.
-  private Vector materials;    // Keeps all materials used in actual scene.
+  private Vector bumpMaps;     // Keeps all bump maps used in actual scene.
   private SceneNode root;
   
   public SceneStats() {
@@ -35,12 +35,12 @@ public class SceneStats {
     faceCount    = 0;
     objectCount  = 0;
     textureCount = 0;
-    materialCount= 0;
-    dirty = false;
+    bumpMapCount = 0;
+    hasKeyFrames = false;
 
     bounds = new BoundingBox();
     textures = new Vector();
-    materials = new Vector();
+    bumpMaps = new Vector();
   }
   
   /** Recomputes value of internal member variables for statistics
@@ -53,10 +53,10 @@ public class SceneStats {
     
     TriangleMesh[] objects = root.getAllObjects();
     vertexCount = faceCount = textureCount
-                = materialCount = 0;
+                = bumpMapCount = 0;
     objectCount = objects.length;
     textures.removeAllElements();
-    materials.removeAllElements();
+    bumpMaps.removeAllElements();
     
     // count and search
     for (int i=0; i < objectCount; i++) {
@@ -73,11 +73,11 @@ public class SceneStats {
           }
         }
         
-        // search materials
-        HeightMap texture = ((Material)objects[i]).getBumpMap();
-        if (texture != null && !materials.contains(texture)) {
-          materials.addElement(texture);
-          materialCount++;
+        // search bump maps
+        HeightMap bumpMap = ((Material)objects[i]).getBumpMap();
+        if (bumpMap != null && !bumpMaps.contains(bumpMap)) {
+          bumpMaps.addElement(bumpMap);
+          bumpMapCount++;
         }
       }
     }
@@ -97,18 +97,18 @@ public class SceneStats {
     return bounds;
   }
   
-  /** Counts number of drawn primitives for each object in scene.
+  /** Draws each object in scene and counts the drawn primitives.
    * @return	Number of drawn primitives. */
-  public int countPrimitives(SoftwareRenderer renderer) {
+  public int draw(SoftwareRenderer renderer) {
     if (renderer != null && root != null)
-      return root.countPrimitives(renderer);
+      return root.draw(renderer);
     else
       return 0;
   }
   
   /** Sets the root node and recomputes statistics and bounds.
    * @param	node	New root node. */
-  public boolean draw(SceneNode node) {
+  public boolean setRoot(SceneNode node) {
     // start new node tree
     this.root = node;
     

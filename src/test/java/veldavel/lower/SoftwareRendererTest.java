@@ -128,7 +128,7 @@ public class SoftwareRendererTest {
 		int solid = colored();
 		assertEquals(0xffffff, center());
 		buffer.clearBuffers(3);
-		mesh.setDetailLevel(2);
+		mesh.setFillMode(2);
 		drawn = mesh.render(renderer);
 		assertEquals(6, drawn.getCount());
 		assertTrue(drawn.getNext() instanceof EdgeNode);
@@ -136,7 +136,7 @@ public class SoftwareRendererTest {
 		int edges = colored();
 		assertTrue(edges > 20 && edges < solid);
 		buffer.clearBuffers(3);
-		mesh.setDetailLevel(1);
+		mesh.setFillMode(1);
 		assertTrue(mesh.render(renderer).getNext() instanceof VertexNode);
 		assertEquals(4, colored());
 	}
