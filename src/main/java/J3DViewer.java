@@ -1605,7 +1605,7 @@ public class J3DViewer extends Applet implements Runnable, MouseListener, MouseM
             mesh.setChannelParam(0, 1, 2);
             mesh.setChannelParam(0, 2, 2);
             mesh.setChannelParam(0, 3, 3);
-            if (((TextureImage) spec.colorMap.getLevel(0)).isLoaded()) {
+            if (((TextureImage) spec.colorMap.getLevel(0)).hasAlpha()) {
                 mesh.setChannelParam(0, 4, 4);
                 mesh.setChannelParam(0, 5, 3);
             }

@@ -1146,7 +1146,7 @@ public class ModelLoader
                 mesh.setChannelParam(texlayer, 1, 2);
                 mesh.setChannelParam(texlayer, 2, 2);
                 mesh.setChannelParam(texlayer, 3, 3);
-                if (((TextureImage) ((ModelPart) frames.elementAt(materialIndex)).colorMap.getLevel(0)).isLoaded())
+                if (((TextureImage) ((ModelPart) frames.elementAt(materialIndex)).colorMap.getLevel(0)).hasAlpha())
                 {
                     mesh.setChannelParam(texlayer, 4, 4);
                     mesh.setChannelParam(texlayer, 5, 3);

@@ -256,7 +256,7 @@ public class Material extends TriangleMesh {
 
         samplers[stage] = mip;
 
-        if(mip.tileable) translucent = true;
+        if(mip.hasAlpha) translucent = true;
 
         return true;
     }

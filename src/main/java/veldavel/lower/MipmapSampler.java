@@ -27,7 +27,7 @@ public class MipmapSampler {
 	int	lowLevel =			0,			// levels used for bilinear sampling
 		highLevel =			0;
 	int blend;
-	boolean tileable =		false;
+	boolean hasAlpha =		false;
 
 	public MipmapSampler() {
 		this.levels = new FrameBuffer[maxLevels];
@@ -36,7 +36,7 @@ public class MipmapSampler {
 	public boolean buildMipmaps() {
 		// rebuilds the entire mipmap from level 0 of the texture
 
-		int i, x, y, r, g, b, n, rs, gs, bs, as;
+		int i, x, y, row, col, pixel, n, rs, gs, bs, as;
 		FrameBuffer new_tex, old_tex;
 
 		if (this.levels[0] == null)
@@ -55,16 +55,16 @@ public class MipmapSampler {
 				for (x = 0; x < new_tex.width; x++) {
 					n = 0;
 					rs = gs = bs = as = 0;
-					for (r=(y<<1)-1; r <=(y<<1)+1; r++)
-						for (g=(x<<1)-1; g <=(x<<1)+1; g++) {
-							if (g < 0 || g >= old_tex.width || r < 0
-									|| r >= old_tex.height)
+					for (row=(y<<1)-1; row <=(y<<1)+1; row++)
+						for (col=(x<<1)-1; col <=(x<<1)+1; col++) {
+							if (col < 0 || col >= old_tex.width || row < 0
+									|| row >= old_tex.height)
 								continue;
-							b = old_tex.pixels[old_tex.width*r+g];
-							rs += (b & 0xFF0000) >> 16;
-							gs += (b & 0xFF00) >> 8;
-							bs += b & 0xFF;
-							as += b >>>24;
+							pixel = old_tex.pixels[old_tex.width*row+col];
+							rs += (pixel & 0xFF0000) >> 16;
+							gs += (pixel & 0xFF00) >> 8;
+							bs += pixel & 0xFF;
+							as += pixel >>>24;
 							n++;
 						}
 					rs /= n; gs /= n; bs /= n; as /= n;
@@ -598,8 +598,8 @@ public class MipmapSampler {
 		return 0;
 	}
 
-	void sampleColor(int [] coverage, float u, float v) {
-		// samples the color value of a pixel; assumes coverage array is 3 elements long
+	void sampleColor(int [] color, float u, float v) {
+		// samples the color value of a pixel; assumes color array is 3 elements long
 
 		int r, g, b;
 		FrameBuffer tex;
@@ -652,9 +652,9 @@ public class MipmapSampler {
 					default:
 						ra = 0;
 				}
-				coverage[0] = (ra & 0xFF0000) >> 16;
-				coverage[1] = (ra & 0xFF00) >> 8;
-				coverage[2] = ra & 0xFF;
+				color[0] = (ra & 0xFF0000) >> 16;
+				color[1] = (ra & 0xFF00) >> 8;
+				color[2] = ra & 0xFF;
 				break;
 			case 2:	// bilinear within one level
 				tex = this.levels[this.level];
@@ -825,9 +825,9 @@ public class MipmapSampler {
 				rw = (ra << 8) + (rb - ra) * ua;
 				gw = (ga << 8) + (gb - ga) * ua;
 				bw = (ba << 8) + (bb - ba) * ua;
-				coverage[0] = ((rw << 8) + ((rc << 8) + (rd - rc) * ua - rw) * va) >> 16;
-				coverage[1] = ((gw << 8) + ((gc << 8) + (gd - gc) * ua - gw) * va) >> 16;
-				coverage[2] = ((bw << 8) + ((bc << 8) + (bd - bc) * ua - bw) * va) >> 16;
+				color[0] = ((rw << 8) + ((rc << 8) + (rd - rc) * ua - rw) * va) >> 16;
+				color[1] = ((gw << 8) + ((gc << 8) + (gd - gc) * ua - gw) * va) >> 16;
+				color[2] = ((bw << 8) + ((bc << 8) + (bd - bc) * ua - bw) * va) >> 16;
 				break;
 			case 3:	// bilinear within two levels, blended
 				tex = this.levels[this.lowLevel];
@@ -1177,9 +1177,9 @@ public class MipmapSampler {
 				gw = ((gw << 8) + ((gc << 8) + (gd - gc) * ua - gw) * va) >> 16;
 				bw = ((bw << 8) + ((bc << 8) + (bd - bc) * ua - bw) * va) >> 16;
 				// blend the low level sample towards the high level sample
-				coverage[0] = ((r << 8) + (rw - r) * blend) >> 8;
-				coverage[1] = ((g << 8) + (gw - g) * blend) >> 8;
-				coverage[2] = ((b << 8) + (bw - b) * blend) >> 8;
+				color[0] = ((r << 8) + (rw - r) * blend) >> 8;
+				color[1] = ((g << 8) + (gw - g) * blend) >> 8;
+				color[2] = ((b << 8) + (bw - b) * blend) >> 8;
 				break;
 		}
 	}
@@ -1256,7 +1256,7 @@ public class MipmapSampler {
 				y = buf.height;
 			FrameBuffer new_fb = buf;
 			buf = new TextureImage(x, y);
-			((TextureImage)buf).loaded = new_fb instanceof TextureImage && ((TextureImage)new_fb).loaded;
+			((TextureImage)buf).alphaLoaded = new_fb instanceof TextureImage && ((TextureImage)new_fb).alphaLoaded;
 			for (int i = 0; i < y; i ++)
 				for (int j = 0; j < x; j ++)
 					buf.pixels[i*x+j] =
@@ -1271,7 +1271,7 @@ public class MipmapSampler {
 		this.levels[level] = buf;
 		this.levelCount = Math.max(this.levelCount, level + 1);
 		if (level==0 && buf instanceof TextureImage)
-			this.tileable = ((TextureImage)buf).loaded;	// cache tileability
+			this.hasAlpha = ((TextureImage)buf).alphaLoaded;	// cache whether it has alpha
 		return true;
 	}
 }

@@ -8,7 +8,7 @@ import java.awt.Image;
  */
 
 public class TextureImage extends FrameBuffer {
-    boolean loaded = false;
+    boolean alphaLoaded = false;
 
     public TextureImage() { }
 
@@ -17,11 +17,11 @@ public class TextureImage extends FrameBuffer {
     }
 
     /**
-     * Checks if the texture has been loaded.
-     * @return loading status
+     * Checks if an alpha channel has been loaded into the texture.
+     * @return alpha status
      */
-    public boolean isLoaded(){
-        return loaded;
+    public boolean hasAlpha(){
+        return alphaLoaded;
     }
 
     /**
@@ -48,7 +48,7 @@ public class TextureImage extends FrameBuffer {
         if(pels == null) return false;
         for(int i=0; i<width*height; i++)
             pixels[i] = (pixels[i] & 16777215) + ((((pels[i] & 16711680) >> 16) + ((pels[i] & 65280) >> 8) + (pels[i] & 255)) / 3 << 24);
-        loaded = true;
+        alphaLoaded = true;
         return true;
     }
 
