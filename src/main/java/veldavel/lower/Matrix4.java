@@ -75,16 +75,16 @@ public class Matrix4 {
 
     /**
      * Sets the matrix to orthographic projection.
-     * @param worldSize width of the visible area
-     * @param viewAspect height of the visible area
+     * @param width width of the visible area
+     * @param height height of the visible area
      * @param viewPort 
      */
-    public void setOrthographic(float worldSize, float viewAspect, Viewport viewPort){
+    public void setOrthographic(float width, float height, Viewport viewPort){
         Matrix4 ort, vpm;
 
         ort = new Matrix4(); vpm = new Matrix4();
-        ort.m00 = 2.0f / worldSize;  ort.m01 = 0.0f;          ort.m02 = 0.0f;                                 ort.m03 = 0.0f;
-        ort.m10 = 0.0f;              ort.m11 = 2.0f / viewAspect;  ort.m12 = 0.0f;                                 ort.m13 = 0.0f;
+        ort.m00 = 2.0f / width;      ort.m01 = 0.0f;          ort.m02 = 0.0f;                                 ort.m03 = 0.0f;
+        ort.m10 = 0.0f;              ort.m11 = 2.0f / height;      ort.m12 = 0.0f;                                 ort.m13 = 0.0f;
         ort.m20 = 0.0f;              ort.m21 = 0.0f;          ort.m22 = 1.0f / (viewPort.maxDepth - viewPort.minDepth); ort.m23 = 0.0f;
         ort.m30 = 0.0f;              ort.m31 = 0.0f;          ort.m32 = viewPort.minDepth / (viewPort.maxDepth - viewPort.minDepth);  ort.m33 = 1.0f;
 
@@ -130,11 +130,11 @@ public class Matrix4 {
      * @param val angle in radians
      */
     public void setRotationX(float val){
-        float sin = (float)Math.cos(val), cos = (float)Math.sin(val);
+        float cos = (float)Math.cos(val), sin = (float)Math.sin(val);
 
         m00 = 1.f;  m01 = 0.f;  m02 = 0.f;  m03 = 0.f;
-        m10 = 0.f;  m11 = sin;  m12 = cos;  m13 = 0.f;
-        m20 = 0.f;  m21 = -cos; m22 = sin;  m23 = 0.f;
+        m10 = 0.f;  m11 = cos;  m12 = sin;  m13 = 0.f;
+        m20 = 0.f;  m21 = -sin; m22 = cos;  m23 = 0.f;
         m30 = 0.f;  m31 = 0.f;  m32 = 0.f;  m33 = 1.f;
     }
 
@@ -177,10 +177,10 @@ public class Matrix4 {
      * @param val rotation in radians
      */
      public void setRotationZ(float val){
-        float sin = (float)Math.cos(val), cos = (float)Math.sin(val);
+        float cos = (float)Math.cos(val), sin = (float)Math.sin(val);
 
-        m00 = sin;    m01 = cos;  m02 = 0.f;  m03 = 0.f;
-        m10 = -cos;   m11 = sin;  m12 = 0.f;  m13 = 0.f;
+        m00 = cos;    m01 = sin;  m02 = 0.f;  m03 = 0.f;
+        m10 = -sin;   m11 = cos;  m12 = 0.f;  m13 = 0.f;
         m20 = 0.f;      m21 = 0.f;  m22 = 1.f;  m23 = 0.f;
         m30 = 0.f;      m31 = 0.f;  m32 = 0.f;  m33 = 1.f;
     }

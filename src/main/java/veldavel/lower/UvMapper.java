@@ -161,17 +161,17 @@ public class UvMapper {
 
     /**
      * Sets the UV mapping configuration.
-     * @param axis transform used by the camera-relative mapping
-     * @param src mapping origin
-     * @param dAlpha mapping X axis
-     * @param beta mapping Y axis
-     * @param dBeta U offset
-     * @param theta V offset
+     * @param transform transform used by the camera-relative mapping
+     * @param origin mapping origin
+     * @param axisX mapping X axis
+     * @param axisY mapping Y axis
+     * @param offsetU U offset
+     * @param offsetV V offset
      * @param scaleU U scale
      * @param scaleV V scale
      */
-    public void configure(Matrix4 axis, Vector3 src, Vector3 dAlpha, Vector3 beta, float dBeta, float theta, float scaleU, float scaleV){
-        this.transform = axis; this.origin = src; this.axisX = dAlpha; this.axisY = beta;
-        this.offsetU = dBeta; this.offsetV = theta; this.scaleU = scaleU; this.scaleV = scaleV;
+    public void configure(Matrix4 transform, Vector3 origin, Vector3 axisX, Vector3 axisY, float offsetU, float offsetV, float scaleU, float scaleV){
+        this.transform = transform; this.origin = origin; this.axisX = axisX; this.axisY = axisY;
+        this.offsetU = offsetU; this.offsetV = offsetV; this.scaleU = scaleU; this.scaleV = scaleV;
     }
 }
