@@ -40,7 +40,7 @@ class LoadingScreen implements Runnable {
 		if (stats == null) {
 			loaded = 0;
 		}
-		infos = loader.getFrames();
+		infos = loader.getMaterials();
 		return stats;
 	}
 

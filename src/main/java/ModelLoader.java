@@ -24,7 +24,7 @@ public class ModelLoader
 {
 
     private Applet applet;
-    private SoftwareRenderer options;
+    private SoftwareRenderer renderer;
     private String filePath;
     private String basePath;  //  подкаталог файла
     private ZipInputStream zipIn;
@@ -34,8 +34,8 @@ public class ModelLoader
 
     private SceneStats scene;
     private SceneNode rootGroup;
-    private Vector frames;  // список материалов
-    private int imageType;
+    private Vector materials;  // список материалов
+    private int filterMode;
 
     private int headerByte0, headerByte1, headerByte2, headerByte3;
     private int key0, key1, key2, key3;
@@ -43,10 +43,10 @@ public class ModelLoader
     private boolean noTextures = false;
     private boolean encrypted;
     
-    public ModelLoader(Applet applet, SoftwareRenderer options, int renderMode)
+    public ModelLoader(Applet applet, SoftwareRenderer renderer, int renderMode)
     {
         this.applet = applet;
-        this.options = options;
+        this.renderer = renderer;
 
         this.renderMode = renderMode;
     }
@@ -115,7 +115,7 @@ public class ModelLoader
         return v;
     }
 
-    private MipmapSampler createTexture(Image img, float light)
+    private MipmapSampler createTexture(Image img, float level)
     {
         int a, pix;
 
@@ -131,7 +131,7 @@ public class ModelLoader
         for (a = 0; a < tex.length; a++)
         {
             pix = tex[a];
-            int r = (int) (((pix & 0x00ff0000) >> 16) * light); // red
+            int r = (int) (((pix & 0x00ff0000) >> 16) * level); // red
             if (r < 0)
             {
                 r = 0;
@@ -140,7 +140,7 @@ public class ModelLoader
             {
                 r = 255;
             }
-            int g = (int) (((pix & 0x0000ff00) >> 8) * light); // green
+            int g = (int) (((pix & 0x0000ff00) >> 8) * level); // green
             if (g < 0)
             {
                 g = 0;
@@ -149,7 +149,7 @@ public class ModelLoader
             {
                 g = 255;
             }
-            int b = (int) ((pix & 0x000000ff) * light); // blue
+            int b = (int) ((pix & 0x000000ff) * level); // blue
             if (b < 0)
             {
                 b = 0;
@@ -163,8 +163,8 @@ public class ModelLoader
 
         MipmapSampler mip = new MipmapSampler();
         mip.putLevel(0, miptex);
-        mip.setFilterMode(imageType);
-        if (imageType == 3)
+        mip.setFilterMode(filterMode);
+        if (filterMode == 3)
         {
             mip.buildMipmaps();
         }
@@ -172,7 +172,7 @@ public class ModelLoader
         return mip;
     }
 
-    private int decryptHeader(int data) throws EOFException
+    private int decryptModelByte(int data) throws EOFException
     {
         if (data < 0)       // поток кончился раньше объявленного размера
         {
@@ -193,7 +193,7 @@ public class ModelLoader
         return data;
     }
 
-    private int decryptByte(int data)
+    private int decryptImageByte(int data)
     {
         if (encrypted)
         {
@@ -209,13 +209,13 @@ public class ModelLoader
         return data;
     }
 
-    public ModelPart[] getFrames()
+    public ModelPart[] getMaterials()
     {
-        ModelPart[] f = new ModelPart[frames.size()];
+        ModelPart[] f = new ModelPart[materials.size()];
 
-        for (int a = 0; a < frames.size(); a++)
+        for (int a = 0; a < materials.size(); a++)
         {
-            f[a] = (ModelPart) frames.elementAt(a);
+            f[a] = (ModelPart) materials.elementAt(a);
         }
 
         return f;
@@ -230,7 +230,7 @@ public class ModelLoader
         return (float) bytesRead / (float) totalSize;
     }
 
-    private HeightMap loadImageLayer(String filename)
+    private HeightMap loadBumpMap(String filename)
     {
 
         HeightMap miptex = new HeightMap();
@@ -282,7 +282,7 @@ public class ModelLoader
             int byteBuffer;
             while ((byteBuffer = zin.read()) != -1)
             {
-                bos.write(decryptByte(byteBuffer));
+                bos.write(decryptImageByte(byteBuffer));
                 decryptPos++;
             }
 
@@ -302,9 +302,9 @@ public class ModelLoader
     private void resolveMaterials()
     {
 
-        for (int a = 0; a < frames.size(); a++)
+        for (int a = 0; a < materials.size(); a++)
         {
-            ModelPart mat = (ModelPart) frames.elementAt(a);
+            ModelPart mat = (ModelPart) materials.elementAt(a);
 
             // загрузка цветовой карты
             if (mat.colorMapName != null && mat.colorMap == null)
@@ -312,9 +312,9 @@ public class ModelLoader
                 // если задан альфа-канал, ищем среди загруженных карту с тем же альфа-каналом
                 if (mat.alphaMapName != null)
                 {
-                    for (int b = 0; b < frames.size(); b++)
+                    for (int b = 0; b < materials.size(); b++)
                     {
-                        ModelPart mat2 = (ModelPart) frames.elementAt(b);
+                        ModelPart mat2 = (ModelPart) materials.elementAt(b);
                         if (mat2.colorMapName != null && mat2.alphaMapName != null)
                         {
                             if (mat.colorMapName.equals(mat2.colorMapName) && mat.alphaMapName.equals(mat2.alphaMapName)
@@ -328,9 +328,9 @@ public class ModelLoader
                 }
                 else
                 {
-                    for (int b = 0; b < frames.size(); b++)
+                    for (int b = 0; b < materials.size(); b++)
                     {
-                        ModelPart mat2 = (ModelPart) frames.elementAt(b);
+                        ModelPart mat2 = (ModelPart) materials.elementAt(b);
                         if (mat2.colorMapName != null && mat2.alphaMapName == null)
                         {
                             if (mat.colorMapName.equals(mat2.colorMapName) && mat2.colorMap != null)
@@ -351,9 +351,9 @@ public class ModelLoader
             // загрузка альфа-канала
             if (mat.alphaMapName != null && mat.colorMap == null && mat.alphaMap == null)
             {
-                for (int b = 0; b < frames.size(); b++)
+                for (int b = 0; b < materials.size(); b++)
                 {
-                    ModelPart mat2 = (ModelPart) frames.elementAt(b);
+                    ModelPart mat2 = (ModelPart) materials.elementAt(b);
                     if (mat2.colorMapName == null && mat2.alphaMapName != null)
                     {
                         if (mat.alphaMapName.equals(mat2.alphaMapName) && mat2.alphaMap != null)
@@ -375,9 +375,9 @@ public class ModelLoader
                 // загрузка карты рельефа
                 if (mat.bumpMapName != null && mat.bumpMap == null)
                 {
-                    for (int b = 0; b < frames.size(); b++)
+                    for (int b = 0; b < materials.size(); b++)
                     {
-                        ModelPart mat2 = (ModelPart) frames.elementAt(b);
+                        ModelPart mat2 = (ModelPart) materials.elementAt(b);
                         if (mat2.bumpMapName != null)
                         {
                             if (mat.bumpMapName.equals(mat2.bumpMapName) && mat2.bumpMap != null)
@@ -389,16 +389,16 @@ public class ModelLoader
                     }
                     if (mat.bumpMap == null)
                     {
-                        mat.bumpMap = loadImageLayer(mat.bumpMapName);
+                        mat.bumpMap = loadBumpMap(mat.bumpMapName);
                     }
                 }
 
                 // загрузка карты окружения
                 if (mat.envMapName != null && mat.envImage == null)
                 {
-                    for (int b = 0; b < frames.size(); b++)
+                    for (int b = 0; b < materials.size(); b++)
                     {
-                        ModelPart mat2 = (ModelPart) frames.elementAt(b);
+                        ModelPart mat2 = (ModelPart) materials.elementAt(b);
                         if (mat2.envMapName != null && mat2.envImage != null)
                         {
                             if (mat.envMapName.equals(mat2.envMapName))
@@ -427,14 +427,14 @@ public class ModelLoader
         }
     }
 
-    public SceneStats load(String filename, int type)
+    public SceneStats load(String filename, int filterMode)
     {
 
         String entryName;
         filePath = filename;
-        imageType = type;
+        this.filterMode = filterMode;
         bytesRead = 0;
-        frames = new Vector();
+        materials = new Vector();
         scene = new SceneStats();
         rootGroup = new SceneNode();
         basePath = filename.substring(0, filename.lastIndexOf('/') + 1);
@@ -455,7 +455,7 @@ public class ModelLoader
 
                 if (entryName.endsWith("j3d"))
                 {
-                    readFileHeader();
+                    readModel();
                     break;
                 }
 
@@ -479,31 +479,31 @@ public class ModelLoader
         return scene;
     }
 
-    private MipmapSampler createMaterialMap(String filename0, String filename1)
+    private MipmapSampler createMaterialMap(String colorFile, String alphaFile)
     {
 
         TextureImage miptex = new TextureImage();
         Image image = null;
 
-        if (filename0 != null)
+        if (colorFile != null)
         {
-            image = loadImage(filename0);
+            image = loadImage(colorFile);
             if (miptex.loadImage(image) == false)
             {
                 return null;
             }
         }
 
-        if (filename1 != null)
+        if (alphaFile != null)
         {
-            image = loadImage(filename1);
+            image = loadImage(alphaFile);
             miptex.loadAlphaFromImage(image);
         }
 
         MipmapSampler mip = new MipmapSampler();
         mip.putLevel(0, miptex);
-        mip.setFilterMode(imageType);
-        if (imageType == 3)
+        mip.setFilterMode(filterMode);
+        if (filterMode == 3)
         {
             mip.buildMipmaps();
         }
@@ -558,20 +558,20 @@ public class ModelLoader
         return in;
     }
 
-    private void readFileHeader() throws Exception
+    private void readModel() throws Exception
     {
-        int answ;
+        int tag;
 
         headerByte0 = zipIn.read();
         headerByte1 = zipIn.read();
         headerByte2 = zipIn.read();
         headerByte3 = zipIn.read();
-        answ = (headerByte0 << 24) | (headerByte1 << 16) | (headerByte2 << 8) | headerByte3;
+        tag = (headerByte0 << 24) | (headerByte1 << 16) | (headerByte2 << 8) | headerByte3;
 
-        if (answ != 0x4A334431)       // если нет сигнатуры "J3D1", то файл зашифрован, а прочитанные байты - ключ
+        if (tag != 0x4A334431)       // если нет сигнатуры "J3D1", то файл зашифрован, а прочитанные байты - ключ
         {
             encrypted = true;
-            answ = readInt();
+            tag = readInt();
             totalSize = readInt();
         }
         else                    // иначе файл не зашифрован
@@ -582,7 +582,7 @@ public class ModelLoader
         }
 
         // сигнатура так и не найдена - файл не читаем
-        if (answ != 0x4A334431)
+        if (tag != 0x4A334431)
         {
             return;
         }
@@ -590,10 +590,10 @@ public class ModelLoader
 
         while (bytesRead < totalSize)
         {
-            answ = readInt();
+            tag = readInt();
             int chunkEndPos = readInt();
 
-            switch (answ)
+            switch (tag)
             {
                 case 0x4D41544C:    // MATL
                     readMaterial(chunkEndPos);
@@ -601,7 +601,7 @@ public class ModelLoader
 
 
                 case 0x4F424A54:    // OBJT
-                    readAnimation(chunkEndPos);
+                    readGroup(chunkEndPos);
                     break;
 
 
@@ -620,7 +620,7 @@ public class ModelLoader
 
         bytesReadInChunk = bytesRead;
         mat = new ModelPart();
-        frames.addElement(mat);
+        materials.addElement(mat);
 
         while (bytesRead - bytesReadInChunk < chunkEndPos - 8)
         {
@@ -685,7 +685,7 @@ public class ModelLoader
     }
 
     private Material readMesh(int chunkEndPos,
-            float smoothingAngle, int mirrorDirection, int tangentSource) throws Exception
+            float smoothingAngle, int mirrored, int mirrorAxes) throws Exception
     {
 
         int a, b, in, bytesReadInChunk;
@@ -713,7 +713,7 @@ public class ModelLoader
                     break;
 
                 case 0x56585556:        // VXUV
-                    readNormals(vertex);
+                    readUVs(vertex);
                     break;
 
                 case 0x494E4458:        // INDX
@@ -727,19 +727,19 @@ public class ModelLoader
         }
 
         // отражаем сетку по отмеченным в битах осям
-        if (mirrorDirection == 1)
+        if (mirrored == 1)
         {
 
             boolean[] mirror = new boolean[3];
-            if ((tangentSource & 1) == 1)
+            if ((mirrorAxes & 1) == 1)
             {
                 mirror[0] = true;
             }
-            if ((tangentSource & 2) == 2)
+            if ((mirrorAxes & 2) == 2)
             {
                 mirror[1] = true;
             }
-            if ((tangentSource & 4) == 4)
+            if ((mirrorAxes & 4) == 4)
             {
                 mirror[2] = true;
             }
@@ -997,7 +997,7 @@ public class ModelLoader
 
         if (materialIndex >= 0)
         {
-            mat0 = (ModelPart) frames.elementAt(materialIndex);
+            mat0 = (ModelPart) materials.elementAt(materialIndex);
 
             mesh.setName(mat0.name);
 
@@ -1022,16 +1022,16 @@ public class ModelLoader
                 // если задан альфа-канал, ищем среди загруженных карту с тем же альфа-каналом
                 if (mat0.alphaMapName != null)
                 {
-                    for (b = 0; b < frames.size(); b++)
+                    for (b = 0; b < materials.size(); b++)
                     {
-                        ModelPart mat2 = (ModelPart) frames.elementAt(b);
+                        ModelPart mat2 = (ModelPart) materials.elementAt(b);
                         if (mat2.colorMapName != null && mat2.alphaMapName != null)
                         {
-                            if (((ModelPart) frames.elementAt(materialIndex)).colorMapName.equals(mat2.colorMapName)
-                                    && ((ModelPart) frames.elementAt(materialIndex)).alphaMapName.equals(mat2.alphaMapName)
+                            if (mat0.colorMapName.equals(mat2.colorMapName)
+                                    && mat0.alphaMapName.equals(mat2.alphaMapName)
                                     && mat2.colorMap != null)
                             {
-                                ((ModelPart) frames.elementAt(materialIndex)).colorMap = mat2.colorMap;
+                                mat0.colorMap = mat2.colorMap;
                                 break;
                             }
                         }
@@ -1039,47 +1039,44 @@ public class ModelLoader
                 }
                 else
                 {
-                    for (b = 0; b < frames.size(); b++)
+                    for (b = 0; b < materials.size(); b++)
                     {
-                        ModelPart mat2 = (ModelPart) frames.elementAt(b);
+                        ModelPart mat2 = (ModelPart) materials.elementAt(b);
                         if (mat2.colorMapName != null && mat2.alphaMapName == null)
                         {
-                            if (((ModelPart) frames.elementAt(materialIndex)).colorMapName.equals(mat2.colorMapName) && mat2.colorMap != null)
+                            if (mat0.colorMapName.equals(mat2.colorMapName) && mat2.colorMap != null)
                             {
-                                ((ModelPart) frames.elementAt(materialIndex)).colorMap = mat2.colorMap;
+                                mat0.colorMap = mat2.colorMap;
                                 break;
                             }
                         }
                     }
                 }
                 // если не нашли 
-                if (((ModelPart) frames.elementAt(materialIndex)).colorMap == null)
+                if (mat0.colorMap == null)
                 {
-                    ((ModelPart) frames.elementAt(materialIndex)).colorMap = createMaterialMap(
-                            ((ModelPart) frames.elementAt(materialIndex)).colorMapName, ((ModelPart) frames.elementAt(materialIndex)).alphaMapName);
+                    mat0.colorMap = createMaterialMap(mat0.colorMapName, mat0.alphaMapName);
                 }
             }
 
             //загрузка альфа-канала
             if (mat0.alphaMapName != null && mat0.colorMap == null && mat0.alphaMap == null)
             {
-                for (b = 0; b < frames.size(); b++)
+                for (b = 0; b < materials.size(); b++)
                 {
-                    ModelPart mat2 = (ModelPart) frames.elementAt(b);
+                    ModelPart mat2 = (ModelPart) materials.elementAt(b);
                     if (mat2.colorMapName == null && mat2.alphaMapName != null)
                     {
-                        if (((ModelPart) frames.elementAt(materialIndex)).alphaMapName.equals(mat2.alphaMapName) && mat2.alphaMap != null)
+                        if (mat0.alphaMapName.equals(mat2.alphaMapName) && mat2.alphaMap != null)
                         {
-                            ((ModelPart) frames.elementAt(materialIndex)).alphaMap = mat2.alphaMap;
+                            mat0.alphaMap = mat2.alphaMap;
                             break;
                         }
                     }
                 }
-                if (((ModelPart) frames.elementAt(materialIndex)).alphaMap == null)
+                if (mat0.alphaMap == null)
                 {
-                    ((ModelPart) frames.elementAt(materialIndex)).alphaMap =
-                            createMaterialMap(((ModelPart) frames.elementAt(materialIndex)).alphaMapName,
-                                    ((ModelPart) frames.elementAt(materialIndex)).alphaMapName);
+                    mat0.alphaMap = createMaterialMap(mat0.alphaMapName, mat0.alphaMapName);
                 }
             }
 
@@ -1089,19 +1086,19 @@ public class ModelLoader
                 // загрузка карты рельефа
                 if (mat0.bumpMapName != null && mat0.bumpMap == null)
                 {
-                    for (b = 0; b < frames.size(); b++)
+                    for (b = 0; b < materials.size(); b++)
                     {
-                        ModelPart mat2 = (ModelPart) frames.elementAt(b);
-                        if (mat2.bumpMapName != null && ((ModelPart) frames.elementAt(materialIndex)).bumpMapName.equals(mat2.bumpMapName)
+                        ModelPart mat2 = (ModelPart) materials.elementAt(b);
+                        if (mat2.bumpMapName != null && mat0.bumpMapName.equals(mat2.bumpMapName)
                                 && mat2.bumpMap != null)
                         {
-                            ((ModelPart) frames.elementAt(materialIndex)).bumpMap = mat2.bumpMap;
+                            mat0.bumpMap = mat2.bumpMap;
                             break;
                         }
                     }
                     // не нашли? значит, загрузим
-                    if (((ModelPart) frames.elementAt(materialIndex)).bumpMap == null)
-                        ((ModelPart) frames.elementAt(materialIndex)).bumpMap = loadImageLayer(
+                    if (mat0.bumpMap == null)
+                        mat0.bumpMap = loadBumpMap(
                                 mat0.bumpMapName);
                 }
 
@@ -1109,10 +1106,10 @@ public class ModelLoader
                 // загрузка карты окружения
                 if (mat0.envMapName != null && mat0.envImage == null)
                 {
-                    for (b = 0; b < frames.size(); b++)
+                    for (b = 0; b < materials.size(); b++)
                     {
-                        ModelPart mat2 = (ModelPart) frames.elementAt(b);
-                        if (mat2.envMapName != null && ((ModelPart) frames.elementAt(materialIndex)).envMapName.equals(mat2.envMapName)
+                        ModelPart mat2 = (ModelPart) materials.elementAt(b);
+                        if (mat2.envMapName != null && mat0.envMapName.equals(mat2.envMapName)
                                 && mat2.envImage != null)
                         {
                             if (mat0.envMapLevel == mat2.envMapLevel)
@@ -1140,13 +1137,13 @@ public class ModelLoader
 
             texlayer = 0;
 
-            if (((ModelPart) frames.elementAt(materialIndex)).colorMap != null)
+            if (mat0.colorMap != null)
             {  // цветовая карта
-                mesh.setSampler(texlayer, ((ModelPart) frames.elementAt(materialIndex)).colorMap);
+                mesh.setSampler(texlayer, mat0.colorMap);
                 mesh.setChannelParam(texlayer, 1, 2);
                 mesh.setChannelParam(texlayer, 2, 2);
                 mesh.setChannelParam(texlayer, 3, 3);
-                if (((TextureImage) ((ModelPart) frames.elementAt(materialIndex)).colorMap.getLevel(0)).hasAlpha())
+                if (((TextureImage) mat0.colorMap.getLevel(0)).hasAlpha())
                 {
                     mesh.setChannelParam(texlayer, 4, 4);
                     mesh.setChannelParam(texlayer, 5, 3);
@@ -1154,9 +1151,9 @@ public class ModelLoader
                 texlayer++;
             }
 
-            if (((ModelPart) frames.elementAt(materialIndex)).alphaMap != null)
+            if (mat0.alphaMap != null)
             {  // альфа-канал, всегда в слое 0
-                mesh.setSampler(0, ((ModelPart) frames.elementAt(materialIndex)).alphaMap);
+                mesh.setSampler(0, mat0.alphaMap);
                 mesh.setChannelParam(0, 1, 4);
                 mesh.setChannelParam(0, 2, 2);
                 mesh.setChannelParam(0, 4, 4);
@@ -1164,12 +1161,12 @@ public class ModelLoader
                 texlayer++;
             }
 
-            if (((ModelPart) frames.elementAt(materialIndex)).envMap != null)
+            if (mat0.envMap != null)
             {  // карта окружения
-                mesh.setSampler(texlayer, ((ModelPart) frames.elementAt(materialIndex)).envMap);
+                mesh.setSampler(texlayer, mat0.envMap);
                 mesh.setChannelParam(texlayer, 1, 3);
                 mesh.setChannelParam(texlayer, 2, 1);
-                if (((ModelPart) frames.elementAt(materialIndex)).bumpMap != null)
+                if (mat0.bumpMap != null)
                 {
                     mesh.setChannelParam(texlayer, 3, 5); // с картой рельефа
                 }
@@ -1196,13 +1193,13 @@ public class ModelLoader
         return mesh;
     }
 
-    private void readAnimation(int chunkEndPos) throws Exception
+    private void readGroup(int chunkEndPos) throws Exception
     {
         int a;
         int bytesReadInChunk;
-        int transparent = 0x0000000f;
-        int mirrorDirection = 0;
-        int tangentSource = 0;
+        int visible = 0x0000000f;
+        int mirrored = 0;
+        int mirrorAxes = 0;
         SceneNode group = new SceneNode();
         float smoothingAngle = 59.5f;
         Material mesh;
@@ -1232,20 +1229,20 @@ public class ModelLoader
                 }
 
                 case 0x4D455348:        // MESH
-                    mesh = readMesh(chunkLength, smoothingAngle, mirrorDirection, tangentSource);
+                    mesh = readMesh(chunkLength, smoothingAngle, mirrored, mirrorAxes);
                     group.addObject(mesh);
                     break;
 
                 case 0x56495349:       // VISI
-                    transparent = readInt();
+                    visible = readInt();
                     break;
 
                 case 0x41584953:    // AXIS: оси отражения
-                    tangentSource = readInt();
+                    mirrorAxes = readInt();
                     break;
 
                 case 0x4D495252:    // MIRR: признак отражения
-                    mirrorDirection = readInt();
+                    mirrored = readInt();
                     break;
 
                 case 0x534D414E:   // SMAN: угол сглаживания
@@ -1259,7 +1256,7 @@ public class ModelLoader
             }
         }
 
-        if (transparent != 0)
+        if (visible != 0)
         {
             group.setVisible(true);
         }
@@ -1269,7 +1266,7 @@ public class ModelLoader
         }
     }
 
-    private void readNormals(Vertex[] vertex) throws Exception
+    private void readUVs(Vertex[] vertex) throws Exception
     {
         int a;
         if (vertex == null)
@@ -1313,7 +1310,7 @@ public class ModelLoader
     private int readByte() throws IOException {
 
         int in = zipIn.read();
-        in = decryptHeader(in);
+        in = decryptModelByte(in);
         bytesRead++;
 
         return in;
@@ -1322,16 +1319,16 @@ public class ModelLoader
     private int readInt() throws IOException {
 
         int in1 = zipIn.read();
-        in1 = decryptHeader(in1);
+        in1 = decryptModelByte(in1);
         bytesRead++;
         int in2 = zipIn.read();
-        in2 = decryptHeader(in2);
+        in2 = decryptModelByte(in2);
         bytesRead++;
         int in3 = zipIn.read();
-        in3 = decryptHeader(in3);
+        in3 = decryptModelByte(in3);
         bytesRead++;
         int in4 = zipIn.read();
-        in4 = decryptHeader(in4);
+        in4 = decryptModelByte(in4);
         bytesRead++;
 
         return (in1 << 24) | (in2 << 16) | (in3 << 8) | in4;
