@@ -1047,7 +1047,7 @@ public class J3DViewer extends Applet implements Runnable, MouseListener, MouseM
     public void run() {
         LoadingScreen loader = new LoadingScreen(this, this.scene, this.shadingMode);
         this.model = loader.loadModel(this.getParameter("Model"), this.texFilter);
-        this.materials = loader.getInfos();
+        this.materials = loader.getMaterials();
         if (this.model != null) {
             TextureImage backImage = null;
             TextureImage scaledBackImage = null;

@@ -14,7 +14,7 @@ class LoadingScreen implements Runnable {
 	SoftwareRenderer renderer;
 	String path;
 	ModelLoader loader;
-	ModelPart[] infos;
+	ModelPart[] materials;
 	Thread thread;
 	int renderMode;
 	
@@ -26,21 +26,21 @@ class LoadingScreen implements Runnable {
 		this.renderMode = renderMode;
 	}
 
-	public ModelPart[] getInfos() {
-		return infos;
+	public ModelPart[] getMaterials() {
+		return materials;
 	}
 
 	/* Load the model while the loading screen runs on its own thread */
-	public SceneStats loadModel(String path, int mipmaps) {
+	public SceneStats loadModel(String path, int filterMode) {
 		this.path = path;
 		loader = new ModelLoader(applet, renderer, renderMode);
 		thread = new Thread(this);
 		thread.start();
-		SceneStats stats = loader.load(path, mipmaps);
+		SceneStats stats = loader.load(path, filterMode);
 		if (stats == null) {
 			loaded = 0;
 		}
-		infos = loader.getMaterials();
+		materials = loader.getMaterials();
 		return stats;
 	}
 
@@ -111,71 +111,65 @@ class LoadingScreen implements Runnable {
 		if (applet.getParameter("ProgBarPosition") != null)
 			loadingY = Integer
 					.parseInt(applet.getParameter("ProgBarPosition"));
-		int applet_x = applet.getSize().width;
-		int applet_y = applet.getSize().height;
-		Image bufferImage = applet.createImage(applet_x, applet_y);
+		int width = applet.getSize().width;
+		int height = applet.getSize().height;
+		Image bufferImage = applet.createImage(width, height);
 		Graphics g = applet.getGraphics();
 		Graphics bg = bufferImage.getGraphics();
 		float progress = 0;
 		while (progress < 1) {
 			progress = loader.getProgress();
 			bg.setColor(new Color(titleR, titleG, titleB));
-			bg.fillRect(0, 0, applet_x, applet_y);
+			bg.fillRect(0, 0, width, height);
 			if (haveImage) {
-				x = (applet_x - imageW) >> 1;
-				y = (applet_y - imageH) >> 1;
+				x = (width - imageW) >> 1;
+				y = (height - imageH) >> 1;
 				bg.drawImage(image, x, y, applet);
 			}
 			
-			String title = new String("3D HORIZON ver1.0");
+			String title = "3D HORIZON ver1.0";
 			bg.setFont(new Font("Arial", Font.ITALIC, 13));
-			int str_x = bg.getFontMetrics().stringWidth(title);
-			int str_y = bg.getFontMetrics().getAscent() + bg.getFontMetrics().getLeading();
+			int titleWidth = bg.getFontMetrics().stringWidth(title);
+			int titleHeight = bg.getFontMetrics().getAscent() + bg.getFontMetrics().getLeading();
 			bg.setColor(new Color(50, 50, 50));
-			bg.fillRect(0,applet_y-str_y-3, applet_x, applet_y);
+			bg.fillRect(0,height-titleHeight-3, width, height);
 			bg.setColor(Color.gray);
-			bg.drawString(title, (applet_x - str_x - 7), applet_y - 2);
+			bg.drawString(title, (width - titleWidth - 7), height - 2);
 			bg.setColor(Color.white);
-			bg.drawString(title, (applet_x - str_x - 8), applet_y - 3);
+			bg.drawString(title, (width - titleWidth - 8), height - 3);
 			
 			if (loaded!=0) {
 				String loadingStr = "Now Loading ... " + (int) (progress * 100) + " %";
-				String loadingS = new String(loadingStr);
 				bg.setFont(new Font("Arial", Font.PLAIN, 15));
-				int str_length = bg.getFontMetrics().getAscent() + bg.getFontMetrics().getLeading();
-				bg.setColor(new Color( (int) (barR >> 1),
-						(int) (barG >> 1),
-						(int) (barB >> 1)));
-				bg.drawString(loadingS, 
-					((applet_x - bg.getFontMetrics().stringWidth(loadingS)) >> 1) + 1,
-					loadingY + str_length);
+				int textHeight = bg.getFontMetrics().getAscent() + bg.getFontMetrics().getLeading();
+				bg.setColor(new Color(barR >> 1, barG >> 1, barB >> 1));
+				bg.drawString(loadingStr, 
+					((width - bg.getFontMetrics().stringWidth(loadingStr)) >> 1) + 1,
+					loadingY + textHeight);
 				bg.setColor(new Color(barR, barG, barB));
-				bg.drawString(loadingS,
-					(applet_x - bg.getFontMetrics().stringWidth(loadingS)) >> 1,
-					loadingY + str_length);
+				bg.drawString(loadingStr,
+					(width - bg.getFontMetrics().stringWidth(loadingStr)) >> 1,
+					loadingY + textHeight);
 				bg.setColor(new Color(barR, barG, barB));
-				bg.fillRect((int) (applet_x * 0.1f),
-						loadingY + str_length + 10, (int) (applet_x * 0.8f * progress),
+				bg.fillRect((int) (width * 0.1f),
+						loadingY + textHeight + 10, (int) (width * 0.8f * progress),
 						8);
 				bg.setColor(new Color(borderR, borderG, borderB));
-				bg.drawRect((int) (applet_x * 0.1f),
-						loadingY + str_length + 10, (int) (applet_x * 0.8f),
+				bg.drawRect((int) (width * 0.1f),
+						loadingY + textHeight + 10, (int) (width * 0.8f),
 						8);
 			}else{
-				String errorStr = (new StringBuffer("Error : cannot load ")).append(path).toString();
-				String errorS = new String(errorStr);
+				String errorStr = "Error : cannot load " + path;
 				bg.setFont(new Font("Arial", Font.PLAIN, 15));
-				int str_length = bg.getFontMetrics().getAscent() + bg.getFontMetrics().getLeading();
-				bg.setColor(new Color( (int) (barR >> 1),
-						(int) (barG >> 1),
-						(int) (barB >> 1)));
-				bg.drawString(errorS, 
-					((applet_x - bg.getFontMetrics().stringWidth(errorS)) >> 1) + 1,
-					loadingY + str_length);
+				int textHeight = bg.getFontMetrics().getAscent() + bg.getFontMetrics().getLeading();
+				bg.setColor(new Color(barR >> 1, barG >> 1, barB >> 1));
+				bg.drawString(errorStr, 
+					((width - bg.getFontMetrics().stringWidth(errorStr)) >> 1) + 1,
+					loadingY + textHeight);
 				bg.setColor(new Color(barR, barG, barB));
-				bg.drawString(errorS,
-					(applet_x - bg.getFontMetrics().stringWidth(errorS)) >> 1,
-					loadingY + str_length);
+				bg.drawString(errorStr,
+					(width - bg.getFontMetrics().stringWidth(errorStr)) >> 1,
+					loadingY + textHeight);
 			}
 			g.drawImage(bufferImage, 0, 0, applet);
 			try {
