@@ -3,6 +3,7 @@ import java.awt.Color;
 import java.awt.Font;
 import java.awt.Graphics;
 import java.awt.Image;
+import java.awt.event.InputEvent;
 import java.awt.event.KeyEvent;
 import java.awt.event.KeyListener;
 import java.awt.event.MouseEvent;
@@ -32,12 +33,12 @@ import veldavel.upper.SceneStats;
 import veldavel.upper.SceneNode;
 
 public class J3DViewer extends Applet implements Runnable, MouseListener, MouseMotionListener, KeyListener {
-    SoftwareRenderer scene;
+    SoftwareRenderer renderer;
     FrameBuffer frameBuffer;
     FrameBuffer supersampleBuffer;
-    Viewport camera;
-    Viewport supersampleCamera;
-    Light lighting;
+    Viewport viewport;
+    Viewport supersampleViewport;
+    Light light;
     Matrix4 modelRotation;
     Matrix4 modelTranslation;
     Matrix4 viewTransform;
@@ -77,7 +78,7 @@ public class J3DViewer extends Applet implements Runnable, MouseListener, MouseM
     boolean rendering = false;
     boolean dragged = false;
     String backImageName = null;
-    int backColor = 5267568;
+    int backColor = 0x506070;
     int texFilter = 1;
     int shadingMode = 2;
     int fillMode = 3;
@@ -97,7 +98,7 @@ public class J3DViewer extends Applet implements Runnable, MouseListener, MouseM
     float specularB = 1.0F;
     boolean softShadowEnabled = false;
     float softShadowDistance = 0.0F;
-    int softShadowColor = 2631720;
+    int softShadowColor = 0x282828;
     float bumpIntensity = 0.2F;
     float fieldOfView = this.toRadians(45.0F);
     boolean fullTimeAntiAlias = false;
@@ -131,7 +132,7 @@ public class J3DViewer extends Applet implements Runnable, MouseListener, MouseM
     int resetIconWidth;
     int resetIconHeight;
     boolean debugInfo = false;
-    int debugColor = 16777215;
+    int debugColor = 0xffffff;
     int antiAliasQuality = 2;
     float edgePower = 0.5F;
 
@@ -307,7 +308,7 @@ public class J3DViewer extends Applet implements Runnable, MouseListener, MouseM
             Vertex[] vertices = mesh.getVertices();
 
             for (j = 0; j < vertices.length; ++j) {
-                vertices[j].color = -16777216;
+                vertices[j].color = 0xff000000;
             }
 
             for (int channel = 0; channel < 2; ++channel) {
@@ -331,14 +332,14 @@ public class J3DViewer extends Applet implements Runnable, MouseListener, MouseM
         for (int i = 0; i < meshes.length; ++i) {
             Material mesh = (Material) meshes[i];
             if (this.shadingMode == 4) {
-                j = -16777216 | (int) (mesh.colorRed * 255.0F * 0.4F) << 16 | (int) (mesh.colorGreen * 255.0F * 0.4F) << 8 | (int) (mesh.colorBlue * 255.0F * 0.4F);
+                j = 0xff000000 | (int) (mesh.colorRed * 255.0F * 0.4F) << 16 | (int) (mesh.colorGreen * 255.0F * 0.4F) << 8 | (int) (mesh.colorBlue * 255.0F * 0.4F);
                 Vertex[] vertices = mesh.getVertices();
 
                 for (k = 0; k < vertices.length; ++k) {
                     vertices[k].color = j;
                 }
             } else {
-                mesh.setVertexColor(-16777216 | (int) (mesh.colorRed * 255.0F) << 16 | (int) (mesh.colorGreen * 255.0F) << 8 | (int) (mesh.colorBlue * 255.0F));
+                mesh.setVertexColor(0xff000000 | (int) (mesh.colorRed * 255.0F) << 16 | (int) (mesh.colorGreen * 255.0F) << 8 | (int) (mesh.colorBlue * 255.0F));
             }
 
             if (savedChannels[i] != -1) {
@@ -375,16 +376,15 @@ public class J3DViewer extends Applet implements Runnable, MouseListener, MouseM
             for (i = 0; i < pixels.length; ++i) {
                 int value = pixels[i];
                 if ((value & 255) != 255) {
-                    pixels[i] = 255 - (value & 255) << 24 | this.softShadowColor & 16777215;
+                    pixels[i] = 255 - (value & 255) << 24 | this.softShadowColor & 0xffffff;
                 } else {
                     pixels[i] = 0;
                 }
             }
         } else {
-            int backColor = this.backColor;
-            int backRed = ((backColor & 16711680) >> 16) + 1;
-            int backGreen = ((backColor & 65280) >> 8) + 1;
-            int backBlue = (backColor & 255) + 1;
+            int backRed = ((this.backColor & 0xff0000) >> 16) + 1;
+            int backGreen = ((this.backColor & 0xff00) >> 8) + 1;
+            int backBlue = (this.backColor & 255) + 1;
             if (backRed > 255) {
                 backRed = 255;
             }
@@ -397,17 +397,17 @@ public class J3DViewer extends Applet implements Runnable, MouseListener, MouseM
                 backBlue = 255;
             }
 
-            int shadowRed = (this.softShadowColor & 16711680) >> 16;
-            int shadowGreen = (this.softShadowColor & 65280) >> 8;
+            int shadowRed = (this.softShadowColor & 0xff0000) >> 16;
+            int shadowGreen = (this.softShadowColor & 0xff00) >> 8;
             int shadowBlue = this.softShadowColor & 255;
 
             for (i = 0; i < pixels.length; ++i) {
                 int value = pixels[i];
                 if ((value & 255) != 255) {
                     int light = value & 255;
-                    pixels[i] = -16777216 | shadowRed * (255 - light) + backRed * light >> 8 << 16 | shadowGreen * (255 - light) + backGreen * light >> 8 << 8 | shadowBlue * (255 - light) + backBlue * light >> 8;
+                    pixels[i] = 0xff000000 | shadowRed * (255 - light) + backRed * light >> 8 << 16 | shadowGreen * (255 - light) + backGreen * light >> 8 << 8 | shadowBlue * (255 - light) + backBlue * light >> 8;
                 } else {
-                    pixels[i] = -16777216 | backRed << 16 | backGreen << 8 | backBlue;
+                    pixels[i] = 0xff000000 | backRed << 16 | backGreen << 8 | backBlue;
                 }
             }
         }
@@ -473,9 +473,9 @@ public class J3DViewer extends Applet implements Runnable, MouseListener, MouseM
         StringTokenizer tokenizer;
         if (this.getParameter("ModelPosition") != null) {
             tokenizer = new StringTokenizer(this.getParameter("ModelPosition"), " \t\n\r\f(),");
-            this.modelX = (new Float(tokenizer.nextToken())).floatValue();
-            this.modelY = (new Float(tokenizer.nextToken())).floatValue();
-            this.modelZ = (new Float(tokenizer.nextToken())).floatValue();
+            this.modelX = Float.parseFloat(tokenizer.nextToken());
+            this.modelY = Float.parseFloat(tokenizer.nextToken());
+            this.modelZ = Float.parseFloat(tokenizer.nextToken());
         } else {
             this.modelX = 0.0F;
             this.modelY = 0.0F;
@@ -537,23 +537,23 @@ public class J3DViewer extends Applet implements Runnable, MouseListener, MouseM
 
         if (this.getParameter("LitDirection") != null) {
             tokenizer = new StringTokenizer(this.getParameter("LitDirection"), " \t\n\r\f(),");
-            this.litDirX = (new Float(tokenizer.nextToken())).floatValue();
-            this.litDirY = (new Float(tokenizer.nextToken())).floatValue();
-            this.litDirZ = (new Float(tokenizer.nextToken())).floatValue();
+            this.litDirX = Float.parseFloat(tokenizer.nextToken());
+            this.litDirY = Float.parseFloat(tokenizer.nextToken());
+            this.litDirZ = Float.parseFloat(tokenizer.nextToken());
         }
 
         if (this.getParameter("LitAmbient") != null) {
             tokenizer = new StringTokenizer(this.getParameter("LitAmbient"), " \t\n\r\f(),");
-            this.ambientR = (new Float(tokenizer.nextToken())).floatValue();
-            this.ambientG = (new Float(tokenizer.nextToken())).floatValue();
-            this.ambientB = (new Float(tokenizer.nextToken())).floatValue();
+            this.ambientR = Float.parseFloat(tokenizer.nextToken());
+            this.ambientG = Float.parseFloat(tokenizer.nextToken());
+            this.ambientB = Float.parseFloat(tokenizer.nextToken());
         }
 
         if (this.getParameter("LitDiffuse") != null) {
             tokenizer = new StringTokenizer(this.getParameter("LitDiffuse"), " \t\n\r\f(),");
-            this.diffuseR = (new Float(tokenizer.nextToken())).floatValue();
-            this.diffuseG = (new Float(tokenizer.nextToken())).floatValue();
-            this.diffuseB = (new Float(tokenizer.nextToken())).floatValue();
+            this.diffuseR = Float.parseFloat(tokenizer.nextToken());
+            this.diffuseG = Float.parseFloat(tokenizer.nextToken());
+            this.diffuseB = Float.parseFloat(tokenizer.nextToken());
         }
 
         if (this.getParameter("SpecularEnable") != null) {
@@ -566,16 +566,16 @@ public class J3DViewer extends Applet implements Runnable, MouseListener, MouseM
 
         if (this.getParameter("LitSpecular") != null) {
             tokenizer = new StringTokenizer(this.getParameter("LitSpecular"), " \t\n\r\f(),");
-            this.specularR = (new Float(tokenizer.nextToken())).floatValue();
-            this.specularG = (new Float(tokenizer.nextToken())).floatValue();
-            this.specularB = (new Float(tokenizer.nextToken())).floatValue();
+            this.specularR = Float.parseFloat(tokenizer.nextToken());
+            this.specularG = Float.parseFloat(tokenizer.nextToken());
+            this.specularB = Float.parseFloat(tokenizer.nextToken());
         }
 
         if (this.getParameter("SoftShadowEnable") != null) {
             if (this.getParameter("SoftShadowEnable").equalsIgnoreCase("true")) {
                 this.softShadowEnabled = true;
                 if (this.getParameter("SoftShadowDistance") != null) {
-                    this.softShadowDistance = (new Float(this.getParameter("SoftShadowDistance"))).floatValue();
+                    this.softShadowDistance = Float.parseFloat(this.getParameter("SoftShadowDistance"));
                 }
             } else {
                 this.softShadowEnabled = false;
@@ -583,15 +583,15 @@ public class J3DViewer extends Applet implements Runnable, MouseListener, MouseM
         }
 
         if (this.getParameter("SoftShadowColor") != null) {
-            this.softShadowColor = Integer.parseInt(this.getParameter("SoftShadowColor"), 16) & 16777215;
+            this.softShadowColor = Integer.parseInt(this.getParameter("SoftShadowColor"), 16) & 0xffffff;
         }
 
         if (this.getParameter("BumpIntensity") != null) {
-            this.bumpIntensity = (new Float(this.getParameter("BumpIntensity"))).floatValue();
+            this.bumpIntensity = Float.parseFloat(this.getParameter("BumpIntensity"));
         }
 
         if (this.getParameter("FieldOfView") != null) {
-            this.fieldOfView = this.toRadians((new Float(this.getParameter("FieldOfView"))).floatValue());
+            this.fieldOfView = this.toRadians(Float.parseFloat(this.getParameter("FieldOfView")));
         }
 
         if (this.getParameter("FullTimeFSAA") != null) {
@@ -616,16 +616,16 @@ public class J3DViewer extends Applet implements Runnable, MouseListener, MouseM
 
         if (this.getParameter("InitRotSpeed") != null) {
             tokenizer = new StringTokenizer(this.getParameter("InitRotSpeed"), " \t\n\r\f(),");
-            this.rotSpeedX = this.toRadians((new Float(tokenizer.nextToken())).floatValue());
-            this.rotSpeedY = this.toRadians((new Float(tokenizer.nextToken())).floatValue());
-            this.rotSpeedZ = this.toRadians((new Float(tokenizer.nextToken())).floatValue());
+            this.rotSpeedX = this.toRadians(Float.parseFloat(tokenizer.nextToken()));
+            this.rotSpeedY = this.toRadians(Float.parseFloat(tokenizer.nextToken()));
+            this.rotSpeedZ = this.toRadians(Float.parseFloat(tokenizer.nextToken()));
         }
 
         if (this.getParameter("InitRotAngle") != null) {
             tokenizer = new StringTokenizer(this.getParameter("InitRotAngle"), " \t\n\r\f(),");
-            this.initRotX = this.toRadians((new Float(tokenizer.nextToken())).floatValue());
-            this.initRotY = this.toRadians((new Float(tokenizer.nextToken())).floatValue());
-            this.initRotZ = this.toRadians((new Float(tokenizer.nextToken())).floatValue());
+            this.initRotX = this.toRadians(Float.parseFloat(tokenizer.nextToken()));
+            this.initRotY = this.toRadians(Float.parseFloat(tokenizer.nextToken()));
+            this.initRotZ = this.toRadians(Float.parseFloat(tokenizer.nextToken()));
         }
 
         PixelGrabber grabber;
@@ -698,7 +698,7 @@ public class J3DViewer extends Applet implements Runnable, MouseListener, MouseM
         }
 
         if (this.getParameter("EdgePower") != null) {
-            this.edgePower = (new Float(this.getParameter("EdgePower"))).floatValue();
+            this.edgePower = Float.parseFloat(this.getParameter("EdgePower"));
         }
 
         if (this.getParameter("DisplayDebugInfo") != null) {
@@ -716,68 +716,68 @@ public class J3DViewer extends Applet implements Runnable, MouseListener, MouseM
         this.addKeyListener(this);
         this.keyDown = new boolean[256];
         this.readParameters();
-        this.scene = new SoftwareRenderer();
+        this.renderer = new SoftwareRenderer();
         int width = this.getSize().width + 1;
         int height = this.getSize().height + 1;
         this.frameBuffer = new FrameBuffer(width, height, 3);
         switch (this.antiAliasQuality) {
             case 0:
-                this.supersampleBuffer = new FrameBuffer((int) ((float) width * 1.25F), (int) ((float) height * 1.25F), 3);
+                this.supersampleBuffer = new FrameBuffer((int) (width * 1.25F), (int) (height * 1.25F), 3);
                 break;
             case 1:
-                this.supersampleBuffer = new FrameBuffer((int) ((float) width * 1.5F), (int) ((float) height * 1.5F), 3);
+                this.supersampleBuffer = new FrameBuffer((int) (width * 1.5F), (int) (height * 1.5F), 3);
                 break;
             case 2:
                 this.supersampleBuffer = new FrameBuffer(width << 1, height << 1, 3);
         }
 
-        this.frameBuffer.setClearColor(-16777216 | this.backColor);
-        this.supersampleBuffer.setClearColor(-16777216 | this.backColor);
-        this.scene.setTarget(this.frameBuffer);
-        this.camera = new Viewport(0, 0, width, height, 0.1F, 100000.0F);
+        this.frameBuffer.setClearColor(0xff000000 | this.backColor);
+        this.supersampleBuffer.setClearColor(0xff000000 | this.backColor);
+        this.renderer.setTarget(this.frameBuffer);
+        this.viewport = new Viewport(0, 0, width, height, 0.1F, 100000.0F);
         switch (this.antiAliasQuality) {
             case 0:
-                this.supersampleCamera = new Viewport(0, 0, (int) ((float) width * 1.25F), (int) ((float) height * 1.25F), 0.1F, 100000.0F);
+                this.supersampleViewport = new Viewport(0, 0, (int) (width * 1.25F), (int) (height * 1.25F), 0.1F, 100000.0F);
                 break;
             case 1:
-                this.supersampleCamera = new Viewport(0, 0, (int) ((float) width * 1.5F), (int) ((float) height * 1.5F), 0.1F, 100000.0F);
+                this.supersampleViewport = new Viewport(0, 0, (int) (width * 1.5F), (int) (height * 1.5F), 0.1F, 100000.0F);
                 break;
             case 2:
-                this.supersampleCamera = new Viewport(0, 0, width << 1, height << 1, 0.1F, 100000.0F);
+                this.supersampleViewport = new Viewport(0, 0, width << 1, height << 1, 0.1F, 100000.0F);
         }
 
-        this.scene.setViewport(this.camera);
-        this.lighting = new Light();
-        this.lighting.flags = 3;
-        this.lighting.ambient.setRgb(this.ambientR, this.ambientG, this.ambientB);
-        this.lighting.diffuse.setRgb(this.diffuseR, this.diffuseG, this.diffuseB);
-        this.lighting.specular.setRgb(this.specularR, this.specularG, this.specularB);
-        this.lighting.direction.set(this.litDirX, this.litDirY, this.litDirZ);
-        this.scene.setLight(0, this.lighting);
-        this.scene.setLightEnabled(0, true);
-        this.scene.setSetting(14, 1);
-        this.scene.setSetting(16, 0);
-        this.scene.setSetting(13, 0);
-        this.scene.setSetting(3, 1);
-        this.scene.setSetting(6, 1);
-        this.scene.setSetting(5, 1);
-        this.scene.setSetting(9, 1);
-        this.scene.setSetting(25, 1);
+        this.renderer.setViewport(this.viewport);
+        this.light = new Light();
+        this.light.flags = 3;
+        this.light.ambient.setRgb(this.ambientR, this.ambientG, this.ambientB);
+        this.light.diffuse.setRgb(this.diffuseR, this.diffuseG, this.diffuseB);
+        this.light.specular.setRgb(this.specularR, this.specularG, this.specularB);
+        this.light.direction.set(this.litDirX, this.litDirY, this.litDirZ);
+        this.renderer.setLight(0, this.light);
+        this.renderer.setLightEnabled(0, true);
+        this.renderer.setSetting(14, 1);
+        this.renderer.setSetting(16, 0);
+        this.renderer.setSetting(13, 0);
+        this.renderer.setSetting(3, 1);
+        this.renderer.setSetting(6, 1);
+        this.renderer.setSetting(5, 1);
+        this.renderer.setSetting(9, 1);
+        this.renderer.setSetting(25, 1);
         if (this.shadingMode != 4) {
-            this.scene.setSetting(12, this.shadingMode);
+            this.renderer.setSetting(12, this.shadingMode);
         }
 
         if (this.lightingEnabled && this.shadingMode != 4) {
-            this.scene.setSetting(16, 1);
+            this.renderer.setSetting(16, 1);
         } else {
-            this.scene.setSetting(16, 0);
-            this.scene.setSetting(12, 1);
+            this.renderer.setSetting(16, 0);
+            this.renderer.setSetting(12, 1);
         }
 
         if (this.specularEnabled) {
-            this.scene.setSetting(17, 1);
+            this.renderer.setSetting(17, 1);
         } else {
-            this.scene.setSetting(17, 0);
+            this.renderer.setSetting(17, 0);
         }
 
         this.modelRotation = new Matrix4();
@@ -828,9 +828,9 @@ public class J3DViewer extends Applet implements Runnable, MouseListener, MouseM
         }
 
         if (!this.draggingRotateIcon && !this.draggingZoomIcon && !this.draggingPanIcon) {
-            // Shift (16) or both buttons pans, Ctrl (17) or the right button zooms, otherwise rotate
-            if (!this.keyDown[16] && ((modifiers & 16) == 0 || (modifiers & 4) == 0)) {
-                if (!this.keyDown[17] && ((modifiers & 16) != 0 || (modifiers & 4) == 0)) {
+            // Shift or both buttons pans, Ctrl or the right button zooms, otherwise rotate
+            if (!this.keyDown[KeyEvent.VK_SHIFT] && ((modifiers & InputEvent.BUTTON1_MASK) == 0 || (modifiers & InputEvent.BUTTON3_MASK) == 0)) {
+                if (!this.keyDown[KeyEvent.VK_CONTROL] && ((modifiers & InputEvent.BUTTON1_MASK) != 0 || (modifiers & InputEvent.BUTTON3_MASK) == 0)) {
                     float speed = 3.0F;
                     float angleY = (float) (event.getX() - this.lastMouseX) / (float) this.getSize().width * speed;
                     float angleX = (float) (event.getY() - this.lastMouseY) / (float) this.getSize().height * speed;
@@ -943,9 +943,9 @@ public class J3DViewer extends Applet implements Runnable, MouseListener, MouseM
             StringTokenizer tokenizer;
             if (this.getParameter("ModelPosition") != null) {
                 tokenizer = new StringTokenizer(this.getParameter("ModelPosition"), " \t\n\r\f(),");
-                this.modelX = (new Float(tokenizer.nextToken())).floatValue();
-                this.modelY = (new Float(tokenizer.nextToken())).floatValue();
-                this.modelZ = (new Float(tokenizer.nextToken())).floatValue();
+                this.modelX = Float.parseFloat(tokenizer.nextToken());
+                this.modelY = Float.parseFloat(tokenizer.nextToken());
+                this.modelZ = Float.parseFloat(tokenizer.nextToken());
             } else {
                 this.modelX = 0.0F;
                 this.modelY = 0.0F;
@@ -955,9 +955,9 @@ public class J3DViewer extends Applet implements Runnable, MouseListener, MouseM
             this.modelTranslation.setTranslation(this.modelX, this.modelY, -this.modelZ);
             if (this.getParameter("InitRotAngle") != null) {
                 tokenizer = new StringTokenizer(this.getParameter("InitRotAngle"), " \t\n\r\f(),");
-                this.initRotX = this.toRadians((new Float(tokenizer.nextToken())).floatValue());
-                this.initRotY = this.toRadians((new Float(tokenizer.nextToken())).floatValue());
-                this.initRotZ = this.toRadians((new Float(tokenizer.nextToken())).floatValue());
+                this.initRotX = this.toRadians(Float.parseFloat(tokenizer.nextToken()));
+                this.initRotY = this.toRadians(Float.parseFloat(tokenizer.nextToken()));
+                this.initRotZ = this.toRadians(Float.parseFloat(tokenizer.nextToken()));
             } else {
                 this.initRotX = 0.0F;
                 this.initRotY = 0.0F;
@@ -1001,9 +1001,9 @@ public class J3DViewer extends Applet implements Runnable, MouseListener, MouseM
             }
 
             if (this.debugInfo) {
-                offscreen.setFont(new Font("Arial", 0, 11));
-                int red = (this.debugColor & 16711680) >> 16;
-                int green = (this.debugColor & 65280) >> 8;
+                offscreen.setFont(new Font("Arial", Font.PLAIN, 11));
+                int red = (this.debugColor & 0xff0000) >> 16;
+                int green = (this.debugColor & 0xff00) >> 8;
                 int blue = this.debugColor & 255;
                 offscreen.setColor(new Color(red, green, blue));
                 offscreen.drawString("3D HORIZON ver1.0", 3, 13);
@@ -1015,23 +1015,23 @@ public class J3DViewer extends Applet implements Runnable, MouseListener, MouseM
                 offscreen.drawString("Faces = " + this.model.faceCount, 3, 104);
                 if (this.frameCount >= 30) {
                     this.fpsNow = System.currentTimeMillis();
-                    this.fps = (float) this.frameCount / ((float) (this.fpsNow - this.fpsStartTime) * 0.001F);
+                    this.fps = this.frameCount / ((this.fpsNow - this.fpsStartTime) * 0.001F);
                     this.frameCount = 0;
                     this.fpsStartTime = this.fpsNow;
                 }
 
                 NumberFormat format = new DecimalFormat("#0.0");
                 if (this.needsRender) {
-                    offscreen.drawString("FPS = " + format.format((double) this.fps), 3, 117);
+                    offscreen.drawString("FPS = " + format.format(this.fps), 3, 117);
                 } else {
                     offscreen.drawString("FPS = ???", 3, 117);
                 }
 
                 offscreen.drawString("DrawedFaces = " + this.drawnFaces, 3, 130);
                 offscreen.drawString("Model Position", 3, 143);
-                offscreen.drawString("x = " + format.format((double) this.modelX), 10, 156);
-                offscreen.drawString("y = " + format.format((double) this.modelY), 10, 169);
-                offscreen.drawString("z = " + format.format((double) this.modelZ), 10, 182);
+                offscreen.drawString("x = " + format.format(this.modelX), 10, 156);
+                offscreen.drawString("y = " + format.format(this.modelY), 10, 169);
+                offscreen.drawString("z = " + format.format(this.modelZ), 10, 182);
             }
 
             offscreen.dispose();
@@ -1041,11 +1041,11 @@ public class J3DViewer extends Applet implements Runnable, MouseListener, MouseM
     }
 
     private float toRadians(float degrees) {
-        return degrees / 180.0F * 3.1415927F;
+        return degrees / 180.0F * (float) Math.PI;
     }
 
     public void run() {
-        LoadingScreen loader = new LoadingScreen(this, this.scene, this.shadingMode);
+        LoadingScreen loader = new LoadingScreen(this, this.renderer, this.shadingMode);
         this.model = loader.loadModel(this.getParameter("Model"), this.texFilter);
         this.materials = loader.getMaterials();
         if (this.model != null) {
@@ -1058,9 +1058,9 @@ public class J3DViewer extends Applet implements Runnable, MouseListener, MouseM
                     hasBackImage = true;
                     if (this.antiAliasQuality != 2) {
                         if (this.antiAliasQuality == 0) {
-                            scaledBackImage = new TextureImage((int) ((float) backImage.getWidth() * 1.25F), (int) ((float) backImage.getHeight() * 1.25F));
+                            scaledBackImage = new TextureImage((int) (backImage.getWidth() * 1.25F), (int) (backImage.getHeight() * 1.25F));
                         } else {
-                            scaledBackImage = new TextureImage((int) ((float) backImage.getWidth() * 1.5F), (int) ((float) backImage.getHeight() * 1.5F));
+                            scaledBackImage = new TextureImage((int) (backImage.getWidth() * 1.5F), (int) (backImage.getHeight() * 1.5F));
                         }
 
                         int[] srcPixels = backImage.getPixels();
@@ -1076,8 +1076,8 @@ public class J3DViewer extends Applet implements Runnable, MouseListener, MouseM
                             for (int x = 0; x < srcWidth; ++x) {
                                 int index = rowStart + x;
                                 int color = srcPixels[index];
-                                srcReds[index] = (color & 16711680) >> 16;
-                                srcGreens[index] = (color & 65280) >> 8;
+                                srcReds[index] = (color & 0xff0000) >> 16;
+                                srcGreens[index] = (color & 0xff00) >> 8;
                                 srcBlues[index] = color & 255;
                             }
                         }
@@ -1136,7 +1136,7 @@ public class J3DViewer extends Applet implements Runnable, MouseListener, MouseM
                                 int topRed = (red00 << 8) + (red01 - red00) * fracX;
                                 int topGreen = (green00 << 8) + (green01 - green00) * fracX;
                                 int topBlue = (blue00 << 8) + (blue01 - blue00) * fracX;
-                                dstPixels[dstRow + x] = -16777216
+                                dstPixels[dstRow + x] = 0xff000000
                                         | (topRed << 8) + ((red10 << 8) + (red11 - red10) * fracX - topRed) * fracY >> 16 << 16
                                         | (topGreen << 8) + ((green10 << 8) + (green11 - green10) * fracX - topGreen) * fracY >> 16 << 8
                                         | (topBlue << 8) + ((blue10 << 8) + (blue11 - blue10) * fracX - topBlue) * fracY >> 16;
@@ -1159,7 +1159,7 @@ public class J3DViewer extends Applet implements Runnable, MouseListener, MouseM
 
                 for (int i = 0; i < meshes.length; ++i) {
                     Material mesh = (Material) meshes[i];
-                    int color = -16777216 | (int) (mesh.colorRed * 255.0F * 0.4F) << 16 | (int) (mesh.colorGreen * 255.0F * 0.4F) << 8 | (int) (mesh.colorBlue * 255.0F * 0.4F);
+                    int color = 0xff000000 | (int) (mesh.colorRed * 255.0F * 0.4F) << 16 | (int) (mesh.colorGreen * 255.0F * 0.4F) << 8 | (int) (mesh.colorBlue * 255.0F * 0.4F);
                     if (mesh.getSampler(0) != null) {
                         mesh.setChannelParam(0, 1, 2);
                         mesh.setChannelParam(0, 2, 2);
@@ -1235,11 +1235,11 @@ public class J3DViewer extends Applet implements Runnable, MouseListener, MouseM
             float extentX = bounds.max.x - this.centerX;
             float extentY = bounds.max.y - this.centerY;
             float extentZ = bounds.max.z - this.centerZ;
-            this.modelRadius = (float) Math.sqrt((double) (extentX * extentX + extentY * extentY + extentZ * extentZ));
+            this.modelRadius = (float) Math.sqrt(extentX * extentX + extentY * extentY + extentZ * extentZ);
             this.lastTime = System.currentTimeMillis();
             this.fpsStartTime = this.lastTime;
-            KeyFrameAnimation updater = new KeyFrameAnimation(this.model);
-            updater.update();
+            KeyFrameAnimation animation = new KeyFrameAnimation(this.model);
+            animation.update();
             if (this.softShadowEnabled && this.shadowObject == null) {
                 this.buildShadowModel();
             }
@@ -1262,18 +1262,18 @@ public class J3DViewer extends Applet implements Runnable, MouseListener, MouseM
                     }
 
                     if (antiAlias) {
-                        if (this.supersampleBuffer != this.scene.getTarget()) {
-                            this.scene.setTarget(this.supersampleBuffer);
-                            this.scene.setViewport(this.supersampleCamera);
+                        if (this.supersampleBuffer != this.renderer.getTarget()) {
+                            this.renderer.setTarget(this.supersampleBuffer);
+                            this.renderer.setViewport(this.supersampleViewport);
                         }
-                    } else if (this.frameBuffer != this.scene.getTarget()) {
-                        this.scene.setTarget(this.frameBuffer);
-                        this.scene.setViewport(this.camera);
+                    } else if (this.frameBuffer != this.renderer.getTarget()) {
+                        this.renderer.setTarget(this.frameBuffer);
+                        this.renderer.setViewport(this.viewport);
                     }
 
                     if (this.autoRotate) {
                         this.currentTime = System.currentTimeMillis();
-                        float elapsed = (float) (this.currentTime - this.lastTime) * 0.001F;
+                        float elapsed = (this.currentTime - this.lastTime) * 0.001F;
                         this.lastTime = this.currentTime;
                         Matrix4 step = new Matrix4();
                         step.setEulerAngles(this.rotSpeedX * elapsed, this.rotSpeedY * elapsed, this.rotSpeedZ * elapsed);
@@ -1292,16 +1292,16 @@ public class J3DViewer extends Applet implements Runnable, MouseListener, MouseM
                     float posX = this.modelX;
                     float posY = this.modelY;
                     float posZ = this.modelZ;
-                    this.scene.setMatrix(1, modelView, 0);
+                    this.renderer.setMatrix(1, modelView, 0);
                     this.viewTransform.setLookAt(new Vector3(0.0F, 0.0F, 0.0F), new Vector3(0.0F, 0.0F, -1.0F), 0.0F);
-                    this.scene.setMatrix(2, this.viewTransform, 0);
+                    this.renderer.setMatrix(2, this.viewTransform, 0);
                     if (antiAlias) {
-                        this.projectionTransform.setPerspective(this.fieldOfView, this.supersampleCamera);
+                        this.projectionTransform.setPerspective(this.fieldOfView, this.supersampleViewport);
                     } else {
-                        this.projectionTransform.setPerspective(this.fieldOfView, this.camera);
+                        this.projectionTransform.setPerspective(this.fieldOfView, this.viewport);
                     }
 
-                    this.scene.setMatrix(3, this.projectionTransform, 0);
+                    this.renderer.setMatrix(3, this.projectionTransform, 0);
 
                     for (int i = 0; i < meshes.length; ++i) {
                         Material mesh = (Material) meshes[i];
@@ -1328,21 +1328,21 @@ public class J3DViewer extends Applet implements Runnable, MouseListener, MouseM
                         this.frameBuffer.clearBuffers(3);
                     }
 
-                    this.scene.beginFrame();
-                    updater.update();
+                    this.renderer.beginFrame();
+                    animation.update();
                     meshes = this.model.getRoot().getAllObjects();
                     if (this.model.hasKeyFrames) {
                         this.buildShadowModel();
                     }
 
                     if (this.softShadowEnabled) {
-                        int savedLighting = this.scene.getSetting(16);
-                        int savedShading = this.scene.getSetting(12);
-                        this.scene.setSetting(16, 0);
-                        this.scene.setSetting(12, 1);
-                        this.shadowObject.render(this.scene);
-                        this.scene.setSetting(16, savedLighting);
-                        this.scene.setSetting(12, savedShading);
+                        int savedLighting = this.renderer.getSetting(16);
+                        int savedShading = this.renderer.getSetting(12);
+                        this.renderer.setSetting(16, 0);
+                        this.renderer.setSetting(12, 1);
+                        this.shadowObject.render(this.renderer);
+                        this.renderer.setSetting(16, savedLighting);
+                        this.renderer.setSetting(12, savedShading);
                     }
 
                     this.model.setTransform(rotation);
@@ -1371,8 +1371,8 @@ public class J3DViewer extends Applet implements Runnable, MouseListener, MouseM
                             }
                         }
 
-                        this.scene.setSetting(3, 1);
-                        this.drawnFaces = this.model.draw(this.scene);
+                        this.renderer.setSetting(3, 1);
+                        this.drawnFaces = this.model.draw(this.renderer);
                         float edgeOffset = this.edgePower * (this.modelZ / this.modelRadius);
 
                         // outline pass: push the vertices out along their normals and draw again with other settings
@@ -1387,10 +1387,10 @@ public class J3DViewer extends Applet implements Runnable, MouseListener, MouseM
                             }
                         }
 
-                        this.scene.setSetting(9, 0);
-                        this.scene.setSetting(3, 2);
-                        this.model.draw(this.scene);
-                        this.scene.setSetting(9, 1);
+                        this.renderer.setSetting(9, 0);
+                        this.renderer.setSetting(3, 2);
+                        this.model.draw(this.renderer);
+                        this.renderer.setSetting(9, 1);
 
                         for (int i = 0; i < meshes.length; ++i) {
                             ((Material) meshes[i]).setChannelParam(0, 1, 2);
@@ -1403,12 +1403,12 @@ public class J3DViewer extends Applet implements Runnable, MouseListener, MouseM
                             }
                         }
 
-                        this.scene.setSetting(3, 1);
+                        this.renderer.setSetting(3, 1);
                     } else {
-                        this.drawnFaces = this.model.draw(this.scene);
+                        this.drawnFaces = this.model.draw(this.renderer);
                     }
 
-                    this.scene.endFrame();
+                    this.renderer.endFrame();
                     if (antiAlias) {
                         if (this.antiAliasQuality != 2) {
                             int[] srcPixels = this.supersampleBuffer.getPixels();
@@ -1421,8 +1421,8 @@ public class J3DViewer extends Applet implements Runnable, MouseListener, MouseM
                                 for (int x = 0; x < srcWidth; ++x) {
                                     int index = rowStart + x;
                                     int color = srcPixels[index];
-                                    reds[index] = (color & 16711680) >> 16;
-                                    greens[index] = (color & 65280) >> 8;
+                                    reds[index] = (color & 0xff0000) >> 16;
+                                    greens[index] = (color & 0xff00) >> 8;
                                     blues[index] = color & 255;
                                 }
                             }
@@ -1461,7 +1461,7 @@ public class J3DViewer extends Applet implements Runnable, MouseListener, MouseM
                                     int topRed = (red00 << 8) + (red01 - red00) * fracX;
                                     int topGreen = (green00 << 8) + (green01 - green00) * fracX;
                                     int topBlue = (blue00 << 8) + (blue01 - blue00) * fracX;
-                                    dstPixels[dstRow + x] = -16777216
+                                    dstPixels[dstRow + x] = 0xff000000
                                             | (topRed << 8) + ((red10 << 8) + (red11 - red10) * fracX - topRed) * fracY >> 16 << 16
                                             | (topGreen << 8) + ((green10 << 8) + (green11 - green10) * fracX - topGreen) * fracY >> 16 << 8
                                             | (topBlue << 8) + ((blue10 << 8) + (blue11 - blue10) * fracX - topBlue) * fracY >> 16;
@@ -1482,8 +1482,8 @@ public class J3DViewer extends Applet implements Runnable, MouseListener, MouseM
                                 for (int x = 0; x < srcWidth; ++x) {
                                     int index = rowStart + x;
                                     int color = srcPixels[index];
-                                    reds[index] = (color & 16711680) >> 16;
-                                    greens[index] = (color & 65280) >> 8;
+                                    reds[index] = (color & 0xff0000) >> 16;
+                                    greens[index] = (color & 0xff00) >> 8;
                                     blues[index] = color & 255;
                                 }
                             }
@@ -1498,7 +1498,7 @@ public class J3DViewer extends Applet implements Runnable, MouseListener, MouseM
                                 for (int x = 0; x < srcWidth >> 1; ++x) {
                                     int dstIndex = dstRow + x;
                                     int srcIndex = srcRow + (x << 1);
-                                    dstPixels[dstIndex] = -16777216
+                                    dstPixels[dstIndex] = 0xff000000
                                             | reds[srcIndex] + reds[srcIndex + 1] + reds[srcIndex + srcWidth] + reds[srcIndex + srcWidth + 1] >> 2 << 16
                                             | greens[srcIndex] + greens[srcIndex + 1] + greens[srcIndex + srcWidth] + greens[srcIndex + srcWidth + 1] >> 2 << 8
                                             | blues[srcIndex] + blues[srcIndex + 1] + blues[srcIndex + srcWidth] + blues[srcIndex + srcWidth + 1] >> 2;
@@ -1637,7 +1637,7 @@ public class J3DViewer extends Applet implements Runnable, MouseListener, MouseM
             mesh.setBumpMap(spec.bumpMap);
         }
 
-        mesh.setVertexColor(-16777216 | (int) (spec.red * 255.0F) << 16 | (int) (spec.green * 255.0F) << 8 | (int) (spec.blue * 255.0F));
+        mesh.setVertexColor(0xff000000 | (int) (spec.red * 255.0F) << 16 | (int) (spec.green * 255.0F) << 8 | (int) (spec.blue * 255.0F));
     }
 
     public void setVisualState(int state) {

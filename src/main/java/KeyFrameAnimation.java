@@ -39,8 +39,7 @@ public class KeyFrameAnimation {
 					String frameString = st.nextToken();
 					int frame = Integer.parseInt(frameString.substring(8, frameString.length()));
 					String timeString = st.nextToken();
-					float time = (new Float(timeString.substring(0,
-							timeString.length()))).floatValue();
+					float time = Float.parseFloat(timeString);
 					keyFrames.addElement(new KeyFrame(children[i], frame,
 							time));
 					sceneNode.removeChild(children[i]);
