@@ -22,7 +22,7 @@ import org.junit.After;
 import org.junit.BeforeClass;
 import org.junit.Test;
 
-/* Jobs 6 to 13: J3DViewer in its host, driven as a visitor and the page's script drive it */
+/* J3DViewer in its host, driven the way a visitor and the page's script drive it */
 public class J3DViewerTest {
 	static final int BACK = 0xff000000 | 5267568;
 	static final int BALL = 60 * 161 + 101;

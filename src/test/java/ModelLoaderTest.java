@@ -27,7 +27,7 @@ import veldavel.lower.Viewport;
 import veldavel.upper.SceneNode;
 import veldavel.upper.SceneStats;
 
-/* Jobs 1 to 5: models load through LoadingScreen and ModelLoader into a SceneStats */
+/* Models load through LoadingScreen and ModelLoader into a SceneStats */
 public class ModelLoaderTest {
 	static File folder;
 	static ByteArrayOutputStream drawn = new ByteArrayOutputStream();

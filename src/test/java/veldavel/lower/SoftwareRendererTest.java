@@ -9,7 +9,7 @@ import static org.junit.Assert.assertTrue;
 import org.junit.Before;
 import org.junit.Test;
 
-/* The rules that the jobs' pictures rest on: meshes drawn through Material.render into a small FrameBuffer */
+/* The rules that the viewer's pictures rest on: meshes drawn through Material.render into a small FrameBuffer */
 public class SoftwareRendererTest {
 	static final int BACK = 0xff000000;
 	SoftwareRenderer renderer;
